@@ -1,0 +1,33 @@
+package no.fenvavex.android.bikecomputer.ui.training.card;
+
+import android.view.View;
+
+import androidx.cardview.widget.CardView;
+
+/**
+ * Base for the cards on the training screen. It holds the card view so subclasses can hide it when
+ * they have nothing to show.
+ */
+public abstract class TrainingCard
+{
+  public final CardView mCardView;
+
+  public TrainingCard(CardView cardView)
+  {
+    mCardView = cardView;
+  }
+
+  protected void setVisibility(boolean visibility)
+  {
+    CardView cv = mCardView;
+    if(visibility)
+    {
+      cv.setVisibility(View.VISIBLE);
+    }
+    else
+    {
+      // GONE rather than INVISIBLE, so a hidden card takes no layout space.
+      cv.setVisibility(View.GONE);
+    }
+  }
+}
