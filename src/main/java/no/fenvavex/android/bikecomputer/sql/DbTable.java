@@ -1,13 +1,14 @@
 package no.fenvavex.android.bikecomputer.sql;
 
 import android.content.ContentValues;
+import android.provider.BaseColumns;
 
 import java.util.ArrayList;
 
 /**
  * Base class for table rows. Rows order by id.
  */
-abstract public class DbTable implements Comparable<DbTable> {
+abstract public class DbTable implements Comparable<DbTable>, BaseColumns {
     public static final String COLUMN_NAME_ID = "_id";
 
     public long mId;

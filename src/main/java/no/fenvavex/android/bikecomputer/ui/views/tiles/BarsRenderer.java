@@ -38,7 +38,7 @@ final class BarsRenderer extends StyleRenderer {
         mView = new BarsView(context(), look(),
                 context().getString(R.string.tile_bars_ftp), context().getString(R.string.tile_bars_threshold));
         mView.setIcon(mViews.mIcon.getDrawable());
-        mView.setStatusNote(TileMath.windowLabel(mHost.getWindow()));
+        mView.setStatusNote(TileMath.windowLabel(mHost.getWindow_2()));
         mViews.mDecoration.addView(mView, new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
         // INVISIBLE keeps the content's layout space while BarsView draws the label and value
         // itself.
@@ -54,7 +54,7 @@ final class BarsRenderer extends StyleRenderer {
 
         mView.setLabel(mHost.getLabel());
         mView.setValue(mViews.mValue.getText(), mHost.getUnitLabel(), -1);
-        mView.setBars(series.series(historySensor(), userId), series.currentSecond(), mHost.getWindow(), zones);
+        mView.setBars(series.series(historySensor(), userId), series.currentSecond(), mHost.getWindow_2(), zones);
 
         if (zones != null && currentValue != null && !Double.isNaN(currentValue)) {
             int zone = zones.zoneOf(currentValue);

@@ -46,7 +46,7 @@ public abstract class TrainerTileView extends View implements SensorViewInterfac
         s.mState = 2;
         s.mMode = 1;
         s.mSource = 1;
-        s.mTarget = 240;
+        s.mTarget = 240.0;
         s.mCanStep = true;
         s.mName = "Smart trainer";
         return s;
