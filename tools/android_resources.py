@@ -88,6 +88,12 @@ def main():
     cmd += ["--auto-add-overlay", "-I", FRAMEWORK, "-F", os.path.join(TARGET, "resources.ap_"),
             "-J", r_dir, "--extra-packages", ":".join(sorted(set(packages)))]
     subprocess.run(cmd, check=True)
+    # The first commit's R.java, kept for its ids, is excluded from the compile by its path, and the
+    # exclusion applies under every source root. The app's generated R moves out of that path:
+    # javac takes a source file given to it whatever its folder.
+    app_r = os.path.join(r_dir, "no", "fenvavex", "android", "bikecomputer", "R.java")
+    os.makedirs(os.path.join(r_dir, "app"))
+    os.replace(app_r, os.path.join(r_dir, "app", "R.java"))
 
 
 if __name__ == "__main__":

@@ -668,10 +668,10 @@ public class BluetoothReader extends BluetoothGattCallback {
             }
         }
         if((flags & 0x0020) != 0) {
-            if(ofs + 1 <= length) {
-                final Integer resistanceLevel = characteristic.getIntValue(BluetoothGattCharacteristic.FORMAT_UINT8, ofs);
+            if(ofs + 2 <= length) {
+                final Integer resistanceLevel = characteristic.getIntValue(BluetoothGattCharacteristic.FORMAT_SINT16, ofs);
                 measurement.mResistanceLevel = resistanceLevel;
-                ofs += 1;
+                ofs += 2;
             }
         }
         if((flags & 0x0040) != 0) {
@@ -722,8 +722,8 @@ public class BluetoothReader extends BluetoothGattCallback {
         //
 
         if((flags & 0x01) != 0) {
-            // Raw value in halves: 101 gives 50.5.
-            this.mModel.mCyclingPowerMeasurement.mPedalPowerBalance = (double)characteristic.getIntValue(BluetoothGattCharacteristic.FORMAT_UINT8, ofs) * 0.5;
+            // Raw value in half percents, held as a fraction like ANT+: 101 gives 0.505.
+            this.mModel.mCyclingPowerMeasurement.mPedalPowerBalance = (double)characteristic.getIntValue(BluetoothGattCharacteristic.FORMAT_UINT8, ofs) * 0.005;
             ofs += 1;
         }
 
@@ -755,10 +755,10 @@ public class BluetoothReader extends BluetoothGattCallback {
             // previous 65000 and current 500 give 1036.
             final int timeDiff = (lastWheelEventTime - this.mModel.mCyclingPowerMeasurement.mLastWheelEventTime) & 0xffff;
             // Equal event times mean no new event, so the rate becomes null instead of dividing by
-            // zero. Example: 2 revolutions over 1024 ticks give 120.0.
+            // zero. Example: 2 revolutions over 2048 ticks give 120.0.
             if(timeDiff != 0) {
-                // event times are in 1/1024 s, result is revolutions per minute
-                this.mModel.mCyclingPowerMeasurement.mWheelRevolutions = (double)(revDiff * 60 * 1024) / timeDiff;
+                // wheel event times are in 1/2048 s, result is revolutions per minute
+                this.mModel.mCyclingPowerMeasurement.mWheelRevolutions = (double)(revDiff * 60 * 2048) / timeDiff;
             } else {
                 this.mModel.mCyclingPowerMeasurement.mWheelRevolutions = null;
             }

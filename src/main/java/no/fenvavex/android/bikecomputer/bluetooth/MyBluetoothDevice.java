@@ -180,9 +180,9 @@ public class MyBluetoothDevice implements BluetoothReader.Listener
                 // still forwarded.
                 if (dbGear != null && dbGear.mWheelSize != null && dbGear.mWheelSize > 0.0 && mReader.mModel.mCyclingSpeedAndCadenceMeasurement.mWheelRevolutions != null)
                 {
-                    // For example, a wheel size of 2.1 and a wheel revolutions value of 3.0 give
-                    // 6.3.
-                    double wheelSpeed = dbGear.mWheelSize * mReader.mModel.mCyclingSpeedAndCadenceMeasurement.mWheelRevolutions;
+                    // The wheel revolutions are per minute: a wheel size of 2.1 and 180 rpm give
+                    // 6.3 m/s.
+                    double wheelSpeed = dbGear.mWheelSize * mReader.mModel.mCyclingSpeedAndCadenceMeasurement.mWheelRevolutions / 60.0;
 
                     mService.mSensorFusion.setWheelSpeed(mDeviceId, device.mUserId, wheelSpeed);
                 }
