@@ -102,21 +102,26 @@ public final class App extends ExternalResource {
 
     /** The sensor tile with this label on the screen. */
     public SensorValueView tile(String label) {
-        ArrayList<SensorValueView> tiles = new ArrayList<>();
-        collect(activity.getWindow().getDecorView(), tiles);
-        for (SensorValueView tile : tiles) {
-            if (tile.getLabel().equals(label) && tile.isShown())
+        for (SensorValueView tile : shown(SensorValueView.class)) {
+            if (tile.getLabel().equals(label))
                 return tile;
         }
         throw new AssertionError("No tile " + label);
     }
 
-    private static void collect(View view, ArrayList<SensorValueView> out) {
-        if (view instanceof SensorValueView)
-            out.add((SensorValueView) view);
+    /** The views of this class on the screen. */
+    public <T extends View> ArrayList<T> shown(Class<T> type) {
+        ArrayList<T> views = new ArrayList<>();
+        collect(activity.getWindow().getDecorView(), type, views);
+        return views;
+    }
+
+    private static <T extends View> void collect(View view, Class<T> type, ArrayList<T> out) {
+        if (type.isInstance(view) && view.isShown())
+            out.add(type.cast(view));
         if (view instanceof ViewGroup) {
             for (int i = 0; i < ((ViewGroup) view).getChildCount(); ++i)
-                collect(((ViewGroup) view).getChildAt(i), out);
+                collect(((ViewGroup) view).getChildAt(i), type, out);
         }
     }
 }
