@@ -141,7 +141,7 @@ public class FitHelper {
         mesg.setProduct(1);
         mesg.setSerialNumber(1L);
         mesg.setTimeCreated(timeToGarminDateTime(System.currentTimeMillis()));
-        mesg.setType(com.garmin.fit.File.WORKOUT);
+        mesg.setType(com.garmin.fit.File.ACTIVITY);
         mFileEncoder.write(mesg);
     }
 
@@ -154,12 +154,14 @@ public class FitHelper {
         // Values are rounded, then narrowed. The byte cast for temperature wraps outside
         // -128..127, so 130 becomes -126.
         mesg.setGpsAccuracy(record.mLocationAccuracy != null ? (short) Math.round(record.mLocationAccuracy) : null);
-        mesg.setAbsolutePressure(record.mBarometricPressure != null ? record.mBarometricPressure.longValue() : null);
+        // Recorded in millibar (hPa); FIT wants pascal.
+        mesg.setAbsolutePressure(record.mBarometricPressure != null ? Math.round(record.mBarometricPressure * 100.0) : null);
         mesg.setHeartRate(record.mHeartRate != null ? (short) Math.round(record.mHeartRate) : null);
         mesg.setDistance(record.mDistance != null ? record.mDistance.floatValue() : null);
         mesg.setPower(record.mPower != null ? (int) Math.round(record.mPower) : null);
         mesg.setTemperature(record.mTemperature != null ? (byte) Math.round(record.mTemperature) : null);
-        mesg.setGrade(record.mGrade != null ? record.mGrade.floatValue() : null);
+        // Recorded as a fraction; FIT wants percent.
+        mesg.setGrade(record.mGrade != null ? (float) (record.mGrade * 100.0) : null);
         // Cycling sports take the bike cadence and all other sports take the running cadence.
         Double cadence = SportProfile.of(training.mSport).isCycling() ? record.mCadence : record.mRunningCadence;
         mesg.setCadence(cadence != null ? (short) Math.round(cadence) : null);

@@ -8,6 +8,7 @@ import java.text.ParseException;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Date;
+import java.util.TimeZone;
 
 import no.fenvavex.android.bikecomputer.sql.DatabaseRepository;
 import no.fenvavex.android.bikecomputer.sql.DbLap;
@@ -36,6 +37,8 @@ public class TcxHelper {
 
     public TcxHelper(DatabaseRepository databaseRepository) {
         mDatabaseRepository = databaseRepository;
+        // TCX times are given in UTC.
+        mSimpleDateFormat.setTimeZone(TimeZone.getTimeZone("UTC"));
     }
 
     /**

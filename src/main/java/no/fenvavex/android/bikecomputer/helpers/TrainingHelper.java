@@ -366,10 +366,22 @@ public class TrainingHelper {
     }
 
     public static void reverseDirection(DatabaseRepository db, long trainingId) {
-        // Only loads the training data; nothing is reversed.
-        db.getTraining(trainingId);
-        db.loadTrainingLaps(trainingId);
-        db.loadTrainingRecords(trainingId);
+        DbTraining training = db.getTraining(trainingId);
+        ArrayList<DbLap> laps = db.loadTrainingLaps(trainingId);
+        ArrayList<DbRecord> records = db.loadTrainingRecords(trainingId);
+        // The places are walked backwards over the same times, so every grade changes sign. The
+        // repair rebuilds distances, totals, track and polyline from them.
+        for (int i = 0, j = records.size() - 1; i < j; ++i, --j) {
+            DbRecord a = records.get(i), b = records.get(j);
+            Double latitude = a.mLatitude, longitude = a.mLongitude, altitude = a.mAltitude, pressureElevation = a.mPressureElevation;
+            a.mLatitude = b.mLatitude; a.mLongitude = b.mLongitude; a.mAltitude = b.mAltitude; a.mPressureElevation = b.mPressureElevation;
+            b.mLatitude = latitude; b.mLongitude = longitude; b.mAltitude = altitude; b.mPressureElevation = pressureElevation;
+        }
+        for (DbRecord record : records) {
+            if (record.mGrade != null)
+                record.mGrade = -record.mGrade;
+        }
+        repairTraining(db, training, laps, records);
     }
 
     private static final String mGoogleCloudPlatformApiKey = "YOUR_GOOGLE_MAPS_API_KEY";

@@ -14,8 +14,8 @@ public class UserHelper {
     public static int getAge(DbUser user) {
         final Calendar now = new GregorianCalendar();
         final int nowYear = now.get(Calendar.YEAR);
-        // Calendar.MONTH counts from 0, so mMonthOfBirth must use the same numbering.
-        final int nowMonth = now.get(Calendar.MONTH);
+        // Calendar.MONTH counts from 0 and mMonthOfBirth from 1.
+        final int nowMonth = now.get(Calendar.MONTH) + 1;
         final int nowDayOfMonth = now.get(Calendar.DAY_OF_MONTH);
         int age = nowYear - user.mYearOfBirth;
         // The birthday has not come yet this year. For example, born month 5 day 20 and today

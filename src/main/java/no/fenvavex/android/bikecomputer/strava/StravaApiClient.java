@@ -1,5 +1,6 @@
 package no.fenvavex.android.bikecomputer.strava;
 
+import android.content.Context;
 import android.text.TextUtils;
 
 import androidx.preference.PreferenceManager;
@@ -110,8 +111,12 @@ public class StravaApiClient {
         mUserAgent = userAgent;
     }
 
+    static String server(Context context) {
+        return PreferenceManager.getDefaultSharedPreferences(context).getString(SERVER_PREFERENCE, DEFAULT_SERVER);
+    }
+
     private String server() {
-        return PreferenceManager.getDefaultSharedPreferences(mService).getString(SERVER_PREFERENCE, DEFAULT_SERVER);
+        return server(mService);
     }
 
     private HttpUrl.Builder api(String path) {

@@ -217,9 +217,9 @@ public class StravaClientReceiver {
         if (state == null) {
             state = "";
         }
-        Uri uri = Uri.parse("https://www.strava.com/oauth/mobile/authorize").buildUpon()
-            .appendQueryParameter("client_id", "YOUR_STRAVA_CLIENT_ID")
-            .appendQueryParameter("redirect_uri", "bikecomputer://localhost/strava/authorize" + state)
+        Uri uri = Uri.parse(StravaApiClient.server(mActivity) + "/oauth/mobile/authorize").buildUpon()
+            .appendQueryParameter("client_id", StravaClient.CLIENT_ID)
+            .appendQueryParameter("redirect_uri", StravaClient.REDIRECT_URI + state)
             .appendQueryParameter("response_type", "code")
             .appendQueryParameter("approval_prompt", "auto")
             .appendQueryParameter("scope", TextUtils.join(",", scopes))

@@ -13,7 +13,6 @@ import androidx.recyclerview.widget.ItemTouchHelper;
 import androidx.recyclerview.widget.RecyclerView;
 
 import java.util.ArrayList;
-import java.util.Collections;
 import java.util.List;
 
 import no.fenvavex.android.bikecomputer.MyLog;
@@ -124,9 +123,9 @@ public class ReorderPagesFragment extends BaseFragment {
             this.mViewportHeight = viewportHeight;
         }
 
-        /** Swaps two items and tells the grid instead of redrawing everything. */
+        /** Moves an item as the grid does, shifting the ones between, instead of redrawing everything. */
         void move(int from, int to) {
-            Collections.swap(mPages, from, to);
+            mPages.add(to, mPages.remove(from));
             notifyItemMoved(from, to);
         }
 
