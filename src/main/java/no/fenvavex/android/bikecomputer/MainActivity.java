@@ -579,6 +579,7 @@ public class MainActivity extends AppCompatActivity {
     }
 
     public void calibratePowerMeter() {
+        sendCommand(command(BackgroundService.Action_CalibratePowerMeter));
     }
 
     private void handleStravaRedirect(Intent intent) {

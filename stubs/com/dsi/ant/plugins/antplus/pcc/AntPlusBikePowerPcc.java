@@ -13,7 +13,7 @@ import java.util.EnumSet;
 /**
  * Stand-in for the ANT+ plugin library's AntPlusBikePowerPcc (not served by any registry): a power
  * meter that sends the settings values power (W), cadence (rpm), pedalBalance (percent, right
- * pedal) and wheelRps (wheel revolutions a second).
+ * pedal) and wheelRps (wheel revolutions a second), and that completes a manual calibration.
  */
 public class AntPlusBikePowerPcc extends AntPlusCommonPcc {
     public enum DataSource {
@@ -82,6 +82,11 @@ public class AntPlusBikePowerPcc extends AntPlusCommonPcc {
 
     public void subscribeCalculatedWheelDistanceEvent(CalculatedWheelDistanceReceiver receiver) {
         mWheelDistanceReceiver = receiver;
+    }
+
+    /** The simulated meter always completes its calibration. */
+    public boolean requestManualCalibration(IRequestFinishedReceiver receiver) {
+        return finishRequest(receiver);
     }
 
     @Override

@@ -235,6 +235,14 @@ public class AntPlusReader
 	}
 
 	/**
+	 * Asks a power meter for a manual calibration; the receiver gets the outcome. False when this
+	 * is no connected power meter.
+	 */
+	public boolean requestManualCalibration(AntPlusCommonPcc.IRequestFinishedReceiver receiver) {
+		return mAntPlusBikePowerPcc != null && mAntPlusBikePowerPcc.requestManualCalibration(receiver);
+	}
+
+	/**
 	 * Every step checks for null, so repeated calls are harmless, e.g. removeListener when no
 	 * listener is registered.
 	 */

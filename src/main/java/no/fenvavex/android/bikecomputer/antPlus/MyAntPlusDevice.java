@@ -1,5 +1,7 @@
 package no.fenvavex.android.bikecomputer.antPlus;
 
+import android.widget.Toast;
+
 import com.dsi.ant.plugins.antplus.pcc.AntPlusFitnessEquipmentPcc;
 import com.dsi.ant.plugins.antplus.pcc.defines.DeviceState;
 import com.dsi.ant.plugins.antplus.pcc.defines.DeviceType;
@@ -57,6 +59,14 @@ public class MyAntPlusDevice implements AntPlusReader.Listener
     public void forgetTrainerControl()
     {
         mReader.forgetTrainerControl();
+    }
+
+    /** A manual calibration of a power meter; false when this is none or it is not connected. */
+    public boolean calibrate()
+    {
+        final DbAntPlusDevice device = mService.mDatabaseRepository.getAntPlusDevice(mDeviceId);
+        return mReader.requestManualCalibration(status ->
+                mService.showToast(AntPlusHelper.bestDeviceName(device, mReader.mModel) + ": calibration " + status, Toast.LENGTH_LONG));
     }
 
     public void updateUserConfiguration()

@@ -31,6 +31,7 @@ public class BluetoothHelper {
     public static final UUID UUID_CYCLING_POWER_SERVICE = uuid(0x1818);
     public static final UUID UUID_CYCLING_POWER_MEASUREMENT_CHARACTERISTIC = uuid(0x2A63);
     public static final UUID UUID_SENSOR_LOCATION_CHARACTERISTIC = uuid(0x2A5D);
+    public static final UUID UUID_CYCLING_POWER_CONTROL_POINT_CHARACTERISTIC = uuid(0x2A66);
     public static final UUID UUID_CYCLING_SPEED_AND_CADENCE_SERVICE = uuid(0x1816);
     public static final UUID UUID_CSC_MEASUREMENT_CHARACTERISTIC = uuid(0x2A5B);
     public static final UUID UUID_FITNESS_MACHINE_SERVICE = uuid(0x1826);

@@ -1011,6 +1011,40 @@ public class BluetoothReader extends BluetoothGattCallback {
         });
     }
 
+    /**
+     * Asks a power meter to zero its offset: the Cycling Power Control Point is subscribed for its
+     * indication, then written with op code 0x0C. False when there is no such control point.
+     */
+    public boolean requestOffsetCompensation() {
+        final BluetoothGatt gatt = this.mBluetoothGatt;
+        final BluetoothGattService service = gatt != null ? gatt.getService(BluetoothHelper.UUID_CYCLING_POWER_SERVICE) : null;
+        final BluetoothGattCharacteristic controlPoint = service != null ?
+                service.getCharacteristic(BluetoothHelper.UUID_CYCLING_POWER_CONTROL_POINT_CHARACTERISTIC) : null;
+        if(controlPoint == null) {
+            return false;
+        }
+        enqueueCommand(new Runnable() {
+            @Override
+            public void run() {
+                BluetoothPermissionHelper.setCharacteristicNotification(mContext, gatt, controlPoint, true);
+                BluetoothGattDescriptor descriptor = controlPoint.getDescriptor(BluetoothHelper.UUID_CLIENT_CHARACTERISTIC_CONFIG);
+                descriptor.setValue(BluetoothGattDescriptor.ENABLE_INDICATION_VALUE);
+                BluetoothPermissionHelper.writeDescriptor(mContext, gatt, descriptor);
+            }
+        });
+        enqueueCommand(new Runnable() {
+            @Override
+            public void run() {
+                controlPoint.setValue(new byte[] {0x0C});
+                controlPoint.setWriteType(BluetoothGattCharacteristic.WRITE_TYPE_DEFAULT);
+                if(!BluetoothPermissionHelper.writeCharacteristic(mContext, gatt, controlPoint)) {
+                    runNextCommand();
+                }
+            }
+        });
+        return true;
+    }
+
     private BluetoothGattCharacteristic getFitnessMachineControlPointCharacteristic() {
         if(this.mBluetoothGatt == null) {
             return null;

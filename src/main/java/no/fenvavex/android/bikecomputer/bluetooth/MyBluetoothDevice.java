@@ -57,6 +57,13 @@ public class MyBluetoothDevice implements BluetoothReader.Listener
     }
 
 
+    /** An offset compensation of a power meter; false when this is none or it is not connected. */
+    public boolean calibrate()
+    {
+        return mReader.requestOffsetCompensation();
+    }
+
+
     @Override
     public void onConnectionStateChange(int status)
     {
@@ -131,6 +138,16 @@ public class MyBluetoothDevice implements BluetoothReader.Listener
         if (uuid.equals(BluetoothHelper.UUID_BATTERY_LEVEL_CHARACTERISTIC))
         {
             // Battery level is not forwarded to sensor fusion
+        }
+        else if (uuid.equals(BluetoothHelper.UUID_CYCLING_POWER_CONTROL_POINT_CHARACTERISTIC))
+        {
+            // The answer to the offset compensation: 0x20, the op code 0x0C, then 1 for success.
+            byte[] response = characteristic.getValue();
+            if (response != null && response.length >= 3 && response[0] == 0x20 && response[1] == 0x0C)
+            {
+                String name = device.mDeviceName != null ? device.mDeviceName : device.mDeviceAddress;
+                mService.showToast(name + ": calibration " + (response[2] == 1 ? "SUCCESS" : "failed (" + response[2] + ")"), Toast.LENGTH_LONG);
+            }
         }
         else if (uuid.equals(BluetoothHelper.UUID_HEART_RATE_MEASUREMENT_CHARACTERISTIC))
         {

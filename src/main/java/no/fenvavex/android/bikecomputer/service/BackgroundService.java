@@ -107,6 +107,7 @@ public class BackgroundService extends Service {
     public static final int Action_SetCurrentSport = 37;
     public static final int Action_SetCurrentDashboard = 38;
     public static final int Action_SetCourse = 50;
+    public static final int Action_CalibratePowerMeter = 51;
 
     /**
      * Event codes have their own numbering, separate from the command codes, so the same number
@@ -453,6 +454,9 @@ public class BackgroundService extends Service {
                 case Action_SetCourse:
                     id = intent.getLongExtra( "trainingId", 0 );
                     mVirtualCourse.setCourse(id);
+                    break;
+                case Action_CalibratePowerMeter:
+                    mDeviceManager.calibratePowerMeters();
                     break;
                 default:
                     break;

@@ -6,6 +6,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.text.TextUtils;
+import android.widget.Toast;
 
 import java.util.ArrayList;
 
@@ -218,6 +219,21 @@ public class DeviceManager implements ServiceCycleListener, DatabaseRepository.C
             MyAntPlusDevice myDevice = MyAntPlusDevice.findDeviceById(mAntPlusDevices, deviceId);
             if (myDevice != null) myDevice.setTrainerControl(mode, param);
         }
+    }
+
+    /** Asks each connected power meter to calibrate; the outcome comes back as a toast. */
+    public void calibratePowerMeters() {
+        int asked = 0;
+        for (MyAntPlusDevice device : mAntPlusDevices) {
+            if (device.calibrate())
+                ++asked;
+        }
+        for (MyBluetoothDevice device : mBluetoothDevices) {
+            if (device.calibrate())
+                ++asked;
+        }
+        if (asked == 0)
+            mService.showToast("No power meter connected", Toast.LENGTH_SHORT);
     }
 
     @Override
