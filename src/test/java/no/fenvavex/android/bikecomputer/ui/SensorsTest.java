@@ -1,0 +1,190 @@
+package no.fenvavex.android.bikecomputer.ui;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.bluetooth.BluetoothAdapter;
+import android.bluetooth.BluetoothDevice;
+import android.bluetooth.BluetoothGatt;
+import android.bluetooth.BluetoothGattCallback;
+import android.bluetooth.BluetoothGattCharacteristic;
+import android.bluetooth.BluetoothGattDescriptor;
+import android.bluetooth.BluetoothGattService;
+import android.bluetooth.BluetoothProfile;
+import android.bluetooth.le.ScanRecord;
+import android.bluetooth.le.ScanResult;
+import android.content.pm.PackageManager;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import androidx.fragment.app.Fragment;
+import androidx.viewpager.widget.ViewPager;
+
+import com.dsi.ant.plugins.antplus.pcc.defines.DeviceType;
+import com.dsi.ant.plugins.antplus.pccbase.SimulatedDevice;
+
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowToast;
+
+import no.fenvavex.android.bikecomputer.App;
+import no.fenvavex.android.bikecomputer.History;
+import no.fenvavex.android.bikecomputer.R;
+import no.fenvavex.android.bikecomputer.bluetooth.BluetoothHelper;
+import no.fenvavex.android.bikecomputer.sql.DbAntPlusDevice;
+import no.fenvavex.android.bikecomputer.sql.DbBluetoothDevice;
+import no.fenvavex.android.bikecomputer.ui.externalDevices.myAntPlus.AntPlusDeviceFragment;
+import no.fenvavex.android.bikecomputer.ui.externalDevices.myBluetooth.BluetoothDeviceFragment;
+import no.fenvavex.android.bikecomputer.ui.views.SensorValueView;
+
+// Tall enough for every found device to be on screen.
+@RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = "h1600dp")
+public class SensorsTest {
+    @Rule
+    public final App app = new App();
+
+    private Fragment screen() {
+        return app.activity.getSupportFragmentManager().findFragmentById(R.id.container);
+    }
+
+    /** The row of a list on screen that shows this text. */
+    private View row(String text) {
+        for (TextView view : app.shown(TextView.class)) {
+            if (text.contentEquals(view.getText())) {
+                View row = view;
+                while (!(row.getParent() instanceof androidx.recyclerview.widget.RecyclerView))
+                    row = (View) row.getParent();
+                return row;
+            }
+        }
+        throw new AssertionError("No row " + text);
+    }
+
+    private String text(int id) {
+        return ((TextView) app.view(id)).getText().toString();
+    }
+
+    @Test
+    public void antPlusSearchPairAndDeviceScreen() throws Exception {
+        app.start();
+        app.drawer(R.id.nav_sensors);
+        app.click(R.id.fab);
+        app.seconds(2);
+        View found = row("HRM 10101");
+        assertEquals("-52 dBm", ((TextView) found.findViewById(R.id.rssi)).getText().toString());
+        found.findViewById(R.id.add).performClick();
+        app.idle();
+
+        assertTrue(screen() instanceof AntPlusDeviceFragment);
+        DbAntPlusDevice device = app.activity.mDatabaseRepository.getAntPlusDeviceByTypeAndNumber(DeviceType.HEARTRATE, 10101);
+        assertEquals(app.activity.mCurrentUserId, device.mUserId);
+        app.seconds(3);
+        assertTrue(text(R.id.heartrate), text(R.id.heartrate).contains("138"));
+    }
+
+    private DbAntPlusDevice pair(DeviceType type, int number, String name) {
+        DbAntPlusDevice device = new DbAntPlusDevice();
+        device.mDeviceType = type;
+        device.mDeviceNumber = number;
+        device.mDeviceName = name;
+        device.mUserId = app.activity.mCurrentUserId;
+        app.activity.mDatabaseRepository.saveAntPlusDevice(device);
+        app.idle();
+        return device;
+    }
+
+    private void tap(View button) {
+        long now = android.os.SystemClock.uptimeMillis();
+        button.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 1, 1, 0));
+        button.dispatchTouchEvent(MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_UP, 1, 1, 0));
+        app.idle();
+    }
+
+    @Test
+    public void trainerControlFromMySensorsAndTheFitnessEquipmentCard() throws Exception {
+        app.start();
+        pair(DeviceType.FITNESS_EQUIPMENT, 40404, "Smart trainer");
+        app.drawer(R.id.nav_sensors);
+        app.seconds(2);
+        row("Smart trainer").performClick();
+        app.idle();
+        assertTrue(screen() instanceof AntPlusDeviceFragment);
+
+        app.click(R.id.controlModeErg);
+        tap(app.view(R.id.controlPlus));
+        app.seconds(3);
+        SimulatedDevice trainer = SimulatedDevice.find(DeviceType.FITNESS_EQUIPMENT, 40404);
+        // ERG starts at 200 W, and + steps 5 W.
+        assertEquals(205, trainer.mTargetPower.intValue());
+        // The trainer now holds 205 W, and reports it.
+        assertTrue(text(R.id.power), text(R.id.power).startsWith("205"));
+        assertEquals(1, app.service.mSensorFusion.mModel.mTrainerMode);
+    }
+
+    @Test
+    public void longPressOnPowerTileCalibratesThePowerMeter() throws Exception {
+        app.start();
+        pair(DeviceType.BIKE_POWER, 20202, "Power meter");
+        app.drawer(R.id.nav_startTraining);
+        app.click(R.id.button_start);
+        app.seconds(2);
+        // The built-in dashboard's "Training" page has tiles of the plain POWER sensor.
+        ((ViewPager) app.view(R.id.viewpager)).setCurrentItem(5, false);
+        app.idle();
+        for (SensorValueView tile : app.shown(SensorValueView.class)) {
+            if (tile.getSensorType() == History.SensorType.POWER) {
+                tile.performLongClick();
+                break;
+            }
+        }
+        app.idle();
+        assertEquals("Power meter: calibration SUCCESS", ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void bluetoothScanPairAndDeviceCards() throws Exception {
+        app.start(Manifest.permission.BLUETOOTH_SCAN, Manifest.permission.BLUETOOTH_CONNECT);
+        shadowOf(app.activity.getPackageManager()).setSystemFeature(PackageManager.FEATURE_BLUETOOTH_LE, true);
+        BluetoothAdapter adapter = BluetoothAdapter.getDefaultAdapter();
+        shadowOf(adapter).setEnabled(true);
+        // A heart rate strap advertises the Heart Rate service (0x180D); a scan hears it.
+        BluetoothDevice strap = adapter.getRemoteDevice("00:11:22:33:44:66");
+        shadowOf(strap).setName("HRM-BLE");
+        shadowOf(adapter.getBluetoothLeScanner()).addScanResult(new ScanResult(strap,
+                ScanRecord.parseFromBytes(new byte[] {3, 0x03, 0x0D, 0x18}), -60, SystemClock.elapsedRealtimeNanos()));
+        app.drawer(R.id.nav_sensors);
+        app.click(R.id.fab);
+        app.seconds(1);
+        row("HRM-BLE").findViewById(R.id.add).performClick();
+        app.idle();
+
+        assertTrue(screen() instanceof BluetoothDeviceFragment);
+        DbBluetoothDevice device = app.activity.mDatabaseRepository.getBluetoothDeviceByAddress("00:11:22:33:44:66");
+        assertEquals(BluetoothHelper.UUID_HEART_RATE_SERVICE, device.mServices[0]);
+
+        // The service connects it; the strap offers its service and notifies 150 bpm.
+        BluetoothGatt gatt = shadowOf(strap).getBluetoothGatts().get(shadowOf(strap).getBluetoothGatts().size() - 1);
+        BluetoothGattService service = new BluetoothGattService(BluetoothHelper.UUID_HEART_RATE_SERVICE, BluetoothGattService.SERVICE_TYPE_PRIMARY);
+        BluetoothGattCharacteristic measurement = new BluetoothGattCharacteristic(BluetoothHelper.UUID_HEART_RATE_MEASUREMENT_CHARACTERISTIC,
+                BluetoothGattCharacteristic.PROPERTY_NOTIFY, BluetoothGattCharacteristic.PERMISSION_READ);
+        measurement.addDescriptor(new BluetoothGattDescriptor(BluetoothHelper.UUID_CLIENT_CHARACTERISTIC_CONFIG, BluetoothGattDescriptor.PERMISSION_WRITE));
+        service.addCharacteristic(measurement);
+        shadowOf(gatt).addDiscoverableService(service);
+        BluetoothGattCallback reader = shadowOf(gatt).getGattCallback();
+        reader.onConnectionStateChange(gatt, BluetoothGatt.GATT_SUCCESS, BluetoothProfile.STATE_CONNECTED);
+        byte[] value = {0, (byte) 150};
+        measurement.setValue(value);
+        reader.onCharacteristicChanged(gatt, measurement, value);
+        app.seconds(2);
+        assertTrue(text(R.id.heartrate), text(R.id.heartrate).contains("150"));
+    }
+}
