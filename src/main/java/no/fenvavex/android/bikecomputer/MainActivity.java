@@ -56,7 +56,6 @@ import no.fenvavex.android.bikecomputer.helpers.FileHelper;
 import no.fenvavex.android.bikecomputer.helpers.GpxHelper;
 import no.fenvavex.android.bikecomputer.helpers.SportProfile;
 import no.fenvavex.android.bikecomputer.helpers.TcxHelper;
-import no.fenvavex.android.bikecomputer.helpers.TrainingHelper;
 import no.fenvavex.android.bikecomputer.service.BackgroundService;
 import no.fenvavex.android.bikecomputer.sql.DatabaseHelper;
 import no.fenvavex.android.bikecomputer.sql.DatabaseRepository;
@@ -642,7 +641,6 @@ public class MainActivity extends AppCompatActivity {
                 else
                     new TcxHelper(mDatabaseRepository).importTraining(route, stream);
             }
-            TrainingHelper.repairTraining(mDatabaseRepository, route);
             return mDatabaseRepository.getTraining(route.mId);
         } catch (Exception e) {
             MyLog.sendException(e);

@@ -53,6 +53,14 @@ public final class App extends ExternalResource {
             mActivityController.pause().stop().destroy();
         if (mServiceController != null)
             mServiceController.destroy();
+        // Each test has its own files folder, and FileProvider keeps the first one it saw.
+        try {
+            java.lang.reflect.Field cache = androidx.core.content.FileProvider.class.getDeclaredField("sCache");
+            cache.setAccessible(true);
+            ((java.util.Map<?, ?>) cache.get(null)).clear();
+        } catch (ReflectiveOperationException e) {
+            throw new AssertionError(e);
+        }
     }
 
     public void idle() {
@@ -78,6 +86,40 @@ public final class App extends ExternalResource {
         location.setElapsedRealtimeNanos(System.nanoTime());
         shadowOf((LocationManager) service.getSystemService(Context.LOCATION_SERVICE)).simulateLocation(location);
         idle();
+    }
+
+    /**
+     * Records a training through the service, moving north about 11 m and climbing 1 m a second;
+     * needs the location permission. Returns its id.
+     */
+    public long record(int seconds) throws InterruptedException {
+        command(new Intent(BackgroundService.BackgroundServiceIntentName).putExtra("command", BackgroundService.Action_StartTraining));
+        long trainingId = service.mTrainingId;
+        for (int i = 0; i < seconds; ++i) {
+            location(59.9 + i * 0.0001, 100 + i, 11f);
+            seconds(1);
+        }
+        command(new Intent(BackgroundService.BackgroundServiceIntentName).putExtra("command", BackgroundService.Action_StopTraining));
+        return trainingId;
+    }
+
+    /** The next activity the app starts with this action, waiting up to five seconds for it. */
+    public Intent started(String action) throws InterruptedException {
+        for (int i = 0; i < 50; ++i) {
+            Intent intent;
+            while ((intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()) != null) {
+                if (action.equals(intent.getAction()))
+                    return intent;
+            }
+            Thread.sleep(100);
+            idle();
+        }
+        throw new AssertionError("No activity started for " + action);
+    }
+
+    /** The last dialog shown, as the app's AlertDialog. */
+    public androidx.appcompat.app.AlertDialog dialog() {
+        return (androidx.appcompat.app.AlertDialog) org.robolectric.shadows.ShadowDialog.getLatestDialog();
     }
 
     public <T extends View> T view(int id) {

@@ -86,14 +86,12 @@ public class MainActivityTest {
     public void privacyPolicyOpensAndLogsAreShared() throws Exception {
         app.start();
         app.click(R.id.privacyPolicyLink);
-        Intent browser = shadowOf(app.activity).getNextStartedActivity();
-        assertEquals(Intent.ACTION_VIEW, browser.getAction());
+        Intent browser = app.started(Intent.ACTION_VIEW);
         assertEquals(app.activity.getString(R.string.privacyPolicyUrl), browser.getDataString());
 
         MyLog.i("Marker for the log export");
         app.drawer(R.id.nav_exportLogs);
-        Intent chooser = shadowOf(app.activity).getNextStartedActivity();
-        Intent send = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
+        Intent send = app.started(Intent.ACTION_CHOOSER).getParcelableExtra(Intent.EXTRA_INTENT);
         assertEquals(Intent.ACTION_SEND, send.getAction());
         Uri uri = send.getParcelableExtra(Intent.EXTRA_STREAM);
         assertEquals("no.fenvavex.android.bikecomputer.provider", uri.getAuthority());
