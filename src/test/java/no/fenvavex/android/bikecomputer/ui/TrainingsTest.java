@@ -105,7 +105,7 @@ public class TrainingsTest {
     }
 
     /** Picks this file in the app's file chooser, as the phone's file picker would. */
-    private void pick(String name, String content) throws Exception {
+    static void pick(App app, String name, String content) throws Exception {
         Intent getContent = new Intent(Intent.ACTION_GET_CONTENT).setType("*/*");
         ResolveInfo picker = new ResolveInfo();
         picker.activityInfo = new ActivityInfo();
@@ -124,7 +124,7 @@ public class TrainingsTest {
     public void routesImportedFromGpxAndTcxReversedAndDeleted() throws Exception {
         app.start();
         app.drawer(R.id.nav_routeList);
-        pick("climb.gpx", "<?xml version=\"1.0\"?><gpx><trk><name>Hill climb</name><trkseg>"
+        pick(app, "climb.gpx", "<?xml version=\"1.0\"?><gpx><trk><name>Hill climb</name><trkseg>"
                 + "<trkpt lat=\"59.90\" lon=\"10.70\"><ele>100</ele><time>2024-05-01T10:00:00Z</time></trkpt>"
                 + "<trkpt lat=\"59.91\" lon=\"10.70\"><ele>150</ele><time>2024-05-01T10:05:00Z</time></trkpt>"
                 + "<trkpt lat=\"59.92\" lon=\"10.70\"><ele>220</ele><time>2024-05-01T10:10:00Z</time></trkpt>"
@@ -153,7 +153,7 @@ public class TrainingsTest {
         // TCX times are UTC, whatever the phone's zone.
         TimeZone zone = TimeZone.getDefault();
         TimeZone.setDefault(TimeZone.getTimeZone("Europe/Oslo"));
-        pick("loop.tcx", "<?xml version=\"1.0\"?><TrainingCenterDatabase><Courses><Course><Name>Loop</Name><Lap></Lap><Track>"
+        pick(app, "loop.tcx", "<?xml version=\"1.0\"?><TrainingCenterDatabase><Courses><Course><Name>Loop</Name><Lap></Lap><Track>"
                 + "<Trackpoint><Time>2024-05-01T10:00:00Z</Time><Position><LatitudeDegrees>59.9</LatitudeDegrees>"
                 + "<LongitudeDegrees>10.7</LongitudeDegrees></Position><AltitudeMeters>100</AltitudeMeters></Trackpoint>"
                 + "</Track></Course></Courses></TrainingCenterDatabase>");

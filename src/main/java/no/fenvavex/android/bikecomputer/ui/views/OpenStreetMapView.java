@@ -11,7 +11,10 @@ import android.view.LayoutInflater;
 import android.widget.LinearLayout;
 
 import androidx.annotation.UiThread;
+import androidx.core.content.ContextCompat;
 import androidx.preference.PreferenceManager;
+
+import com.google.android.gms.maps.model.LatLng;
 
 import java.util.ArrayList;
 
@@ -22,6 +25,7 @@ import no.fenvavex.android.bikecomputer.RouteListener;
 import no.fenvavex.android.bikecomputer.SensorListener;
 import no.fenvavex.android.bikecomputer.ghost.GhostListener;
 import no.fenvavex.android.bikecomputer.ghost.GhostRecord;
+import no.fenvavex.android.bikecomputer.service.MarkerLocation;
 
 import org.osmdroid.api.IMapController;
 import org.osmdroid.config.Configuration;
@@ -90,6 +94,23 @@ public class OpenStreetMapView extends LinearLayout implements SensorViewInterfa
             GeoPoint startPoint = new GeoPoint(location);
             mapController.setCenter(startPoint);
         }
+
+        // The route and the ghost are drawn under the location marker, as on the Google map.
+        mRoutePolyline = new Polyline(mMapView);
+        mRoutePolyline.getOutlinePaint().setStrokeWidth(4 * mDensity);
+        mGhostPolyline = new Polyline(mMapView);
+        mGhostPolyline.getOutlinePaint().setStrokeWidth(4 * mDensity);
+        mGhostPolyline.getOutlinePaint().setColor(0xFF9575CD);
+        mGhostPolyline.setVisible(false);
+        mGhostMarker = new Marker(mMapView);
+        mGhostMarker.setIcon(ContextCompat.getDrawable(context, R.drawable.ghost_marker));
+        mGhostMarker.setAnchor(Marker.ANCHOR_CENTER, Marker.ANCHOR_CENTER);
+        mGhostMarker.setVisible(false);
+        mMapView.getOverlays().add(0, mGhostPolyline);
+        mMapView.getOverlays().add(1, mRoutePolyline);
+        mMapView.getOverlays().add(mGhostMarker);
+        routeChanged();
+        onGhostEnabled(mActivity.mGhostRider.mIsEnabled);
     }
 
     @Override
@@ -159,19 +180,51 @@ public class OpenStreetMapView extends LinearLayout implements SensorViewInterfa
 
     @Override
     public void routeChanged() {
-
+        final String[] titles = {null, "Start", "Pause", "Lap", "Stop"};
+        // The route model lock keeps the points and markers read here from one consistent state.
+        synchronized (mActivity.mSensorFusion.mRouteModel) {
+            mRoutePolyline.setPoints(mActivity.mSensorFusion.mRouteModel.mGeoPoints);
+            mMapView.getOverlays().removeAll(mTrainingMarkers);
+            mTrainingMarkers.clear();
+            for (MarkerLocation markerLocation : mActivity.mSensorFusion.mRouteModel.mMarkers) {
+                if (markerLocation.mMarkerType < 1 || markerLocation.mMarkerType >= titles.length)
+                    continue;
+                Marker marker = new Marker(mMapView);
+                marker.setPosition(new GeoPoint(markerLocation.mPoint.latitude, markerLocation.mPoint.longitude));
+                marker.setTitle(titles[markerLocation.mMarkerType]);
+                mTrainingMarkers.add(marker);
+            }
+            mMapView.getOverlays().addAll(mTrainingMarkers);
+        }
+        mMapView.invalidate();
     }
 
     // Ghost rider
 
     @Override
     public void onGhostEnabled(boolean enabled) {
-
+        if (enabled) {
+            // The ghost points are reloaded every time the ghost is enabled.
+            ArrayList<GeoPoint> points = new ArrayList<>();
+            for (LatLng point : mActivity.mGhostRider.mGhostPoints)
+                points.add(new GeoPoint(point.latitude, point.longitude));
+            mGhostPolyline.setPoints(points);
+        }
+        mGhostPolyline.setVisible(enabled);
+        // The marker also requires an active training; the line only requires the ghost.
+        mGhostMarker.setVisible(enabled && mActivity.isTraining());
+        mMapView.invalidate();
     }
 
     @Override
     public void onGhostPosition(GhostRecord ghostRecord) {
-
+        // A null position only hides the marker; a position does not change its visibility.
+        if (ghostRecord.mLatLng == null) {
+            mGhostMarker.setVisible(false);
+        } else {
+            mGhostMarker.setPosition(new GeoPoint(ghostRecord.mLatLng.latitude, ghostRecord.mLatLng.longitude));
+        }
+        mMapView.invalidate();
     }
 
     @Override
