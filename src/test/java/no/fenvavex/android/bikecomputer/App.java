@@ -63,6 +63,22 @@ public final class App extends ExternalResource {
         }
     }
 
+    /** Hands the running activity an intent, as the phone does for a link opened in a browser. */
+    public void deliver(Intent intent) {
+        mActivityController.newIntent(intent);
+        idle();
+    }
+
+    /** Waits up to ten seconds for work on other threads, such as a server's answer. */
+    public void await(java.util.function.BooleanSupplier done) throws InterruptedException {
+        for (int i = 0; i < 100 && !done.getAsBoolean(); ++i) {
+            Thread.sleep(100);
+            idle();
+        }
+        if (!done.getAsBoolean())
+            throw new AssertionError("Timed out");
+    }
+
     public void idle() {
         ShadowLooper.idleMainLooper();
     }
