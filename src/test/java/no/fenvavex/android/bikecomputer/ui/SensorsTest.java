@@ -89,6 +89,26 @@ public class SensorsTest {
         assertEquals(app.activity.mCurrentUserId, device.mUserId);
         app.seconds(3);
         assertTrue(text(R.id.heartrate), text(R.id.heartrate).contains("138"));
+
+        // Renamed on its edit screen, then deleted with a swipe in my sensors.
+        app.click(R.id.edit);
+        ((android.widget.EditText) app.view(R.id.input_deviceName)).setText("Chest strap");
+        shadowOf(app.activity).clickMenuItem(R.id.action_save);
+        app.idle();
+        assertEquals("Chest strap", app.activity.mDatabaseRepository.getAntPlusDevice(device.mId).mDeviceName);
+        app.drawer(R.id.nav_sensors);
+        View row = row("Chest strap");
+        androidx.recyclerview.widget.RecyclerView list = (androidx.recyclerview.widget.RecyclerView) row.getParent();
+        for (int i = 0; i < list.getItemDecorationCount(); ++i) {
+            if (list.getItemDecorationAt(i) instanceof androidx.recyclerview.widget.ItemTouchHelper) {
+                java.lang.reflect.Field callback = androidx.recyclerview.widget.ItemTouchHelper.class.getDeclaredField("mCallback");
+                callback.setAccessible(true);
+                ((androidx.recyclerview.widget.ItemTouchHelper.Callback) callback.get(list.getItemDecorationAt(i)))
+                        .onSwiped(list.getChildViewHolder(row), androidx.recyclerview.widget.ItemTouchHelper.LEFT);
+            }
+        }
+        app.idle();
+        assertEquals(null, app.activity.mDatabaseRepository.getAntPlusDevice(device.mId));
     }
 
     private DbAntPlusDevice pair(DeviceType type, int number, String name) {

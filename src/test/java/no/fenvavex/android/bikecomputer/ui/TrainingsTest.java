@@ -43,7 +43,9 @@ import no.fenvavex.android.bikecomputer.R;
 import no.fenvavex.android.bikecomputer.sql.DbRecord;
 import no.fenvavex.android.bikecomputer.sql.DbTraining;
 import no.fenvavex.android.bikecomputer.ui.route.RouteFragment;
+import no.fenvavex.android.bikecomputer.ui.training.TrainingAnalysisFragment;
 import no.fenvavex.android.bikecomputer.ui.training.TrainingFragment;
+import no.fenvavex.android.bikecomputer.ui.training.TrainingMapFragment;
 import no.fenvavex.android.bikecomputer.ui.trainingEdit.EditTrainingFragment;
 import no.fenvavex.android.bikecomputer.ui.trainingList.TrainingListFragment;
 
@@ -73,6 +75,16 @@ public class TrainingsTest {
         app.idle();
         assertTrue(screen() instanceof TrainingFragment);
         assertEquals("0.03 km", text(R.id.distance));
+
+        // The map and the analysis screens, and back.
+        app.click(R.id.card_staticmap);
+        assertTrue(screen() instanceof TrainingMapFragment);
+        app.activity.onBackPressed();
+        app.idle();
+        app.click(R.id.card_elevation);
+        assertTrue(screen() instanceof TrainingAnalysisFragment);
+        app.activity.onBackPressed();
+        app.idle();
 
         app.click(R.id.edit);
         assertTrue(screen() instanceof EditTrainingFragment);
