@@ -2,12 +2,16 @@ package no.fenvavex.android.bikecomputer;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.ActivityInfo;
+import android.content.pm.ResolveInfo;
 import android.location.Location;
 import android.location.LocationManager;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.TextView;
 
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
@@ -18,6 +22,7 @@ import org.junit.rules.ExternalResource;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowLooper;
 
 import java.util.ArrayList;
@@ -156,6 +161,49 @@ public final class App extends ExternalResource {
     public void command(Intent command) {
         LocalBroadcastManager.getInstance(activity).sendBroadcast(command);
         idle();
+    }
+
+    /** The shown text view with exactly this text. */
+    public TextView text(String text) {
+        for (TextView view : shown(TextView.class)) {
+            if (text.contentEquals(view.getText()))
+                return view;
+        }
+        throw new AssertionError("Nothing shows " + text);
+    }
+
+    /** Clicks the clickable view, such as a list row, around the text shown. */
+    public void open(String text) {
+        View row = text(text);
+        while (!row.isClickable())
+            row = (View) row.getParent();
+        row.performClick();
+        idle();
+    }
+
+    /** Clicks the view that asks for a file of this type and answers with the file, as a picker. */
+    public void pick(int clickId, String type, java.io.File file) {
+        ResolveInfo picker = new ResolveInfo();
+        picker.activityInfo = new ActivityInfo();
+        picker.activityInfo.packageName = "picker";
+        picker.activityInfo.name = "Picker";
+        shadowOf(activity.getPackageManager()).addResolveInfoForIntent(new Intent(Intent.ACTION_GET_CONTENT).setType(type), picker);
+        click(clickId);
+        ShadowActivity.IntentForResult request = shadowOf(activity).getNextStartedActivityForResult();
+        shadowOf(activity).receiveResult(request.intent, Activity.RESULT_OK, new Intent().setData(android.net.Uri.fromFile(file)));
+        idle();
+    }
+
+    /** The drag and swipe handling of a list, to move or swipe its rows as a finger would. */
+    public static androidx.recyclerview.widget.ItemTouchHelper.Callback touchCallback(androidx.recyclerview.widget.RecyclerView list)
+            throws ReflectiveOperationException {
+        java.lang.reflect.Field callback = androidx.recyclerview.widget.ItemTouchHelper.class.getDeclaredField("mCallback");
+        callback.setAccessible(true);
+        for (int i = 0; i < list.getItemDecorationCount(); ++i) {
+            if (list.getItemDecorationAt(i) instanceof androidx.recyclerview.widget.ItemTouchHelper)
+                return (androidx.recyclerview.widget.ItemTouchHelper.Callback) callback.get(list.getItemDecorationAt(i));
+        }
+        throw new AssertionError("No drag or swipe on this list");
     }
 
     /** The sensor tile with this label on the screen. */

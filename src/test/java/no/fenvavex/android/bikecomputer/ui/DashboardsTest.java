@@ -38,22 +38,6 @@ public class DashboardsTest {
     @Rule
     public final App app = new App();
 
-    private View shownText(String text) {
-        for (TextView view : app.shown(TextView.class)) {
-            if (text.contentEquals(view.getText()))
-                return view;
-        }
-        throw new AssertionError("Nothing shows " + text);
-    }
-
-    private void open(String text) {
-        View row = shownText(text);
-        while (!row.isClickable())
-            row = (View) row.getParent();
-        row.performClick();
-        app.idle();
-    }
-
     private DbDashboard dashboard(String name) {
         for (DbDashboard dashboard : app.activity.mDatabaseRepository.loadDashboards()) {
             if (dashboard.mName.equals(name))
@@ -81,13 +65,13 @@ public class DashboardsTest {
     public void dashboardsListedCreatedRenamedSetCurrentAndDeleted() {
         app.start();
         app.drawer(R.id.nav_dashboards);
-        shownText("Default");
+        app.text("Default");
         app.click(R.id.fab);
         save("Race day");
         DbDashboard race = dashboard("Race day");
         assertNotNull(race);
 
-        open("Race day");
+        app.open("Race day");
         assertTrue(app.activity.getSupportFragmentManager().findFragmentById(R.id.container) instanceof DashboardFragment);
         app.click(R.id.add_page);
         app.activity.onBackPressed();
@@ -107,7 +91,7 @@ public class DashboardsTest {
 
         app.activity.onBackPressed();
         app.idle();
-        open("Indoor");
+        app.open("Indoor");
         shadowOf(app.activity).clickMenuItem(R.id.action_delete);
         app.idle();
         assertEquals(null, dashboard("Indoor"));
@@ -143,7 +127,7 @@ public class DashboardsTest {
     public void pagesDuplicatedRenamedDeletedAndReorderedAsShown() throws Exception {
         app.start();
         app.drawer(R.id.nav_dashboards);
-        open("Default");
+        app.open("Default");
         long id = dashboard("Default").mId;
 
         // The popup: edit, rename, duplicate, delete.
@@ -165,14 +149,7 @@ public class DashboardsTest {
         shadowOf(app.activity).clickMenuItem(R.id.action_reorderPages);
         app.idle();
         RecyclerView grid = app.view(R.id.recyclerView);
-        ItemTouchHelper.Callback drag = null;
-        for (int i = 0; i < grid.getItemDecorationCount(); ++i) {
-            if (grid.getItemDecorationAt(i) instanceof ItemTouchHelper) {
-                java.lang.reflect.Field callback = ItemTouchHelper.class.getDeclaredField("mCallback");
-                callback.setAccessible(true);
-                drag = (ItemTouchHelper.Callback) callback.get(grid.getItemDecorationAt(i));
-            }
-        }
+        ItemTouchHelper.Callback drag = App.touchCallback(grid);
         RecyclerView.ViewHolder first = grid.findViewHolderForAdapterPosition(0);
         drag.onMove(grid, first, grid.findViewHolderForAdapterPosition(3));
         app.idle();
@@ -197,7 +174,7 @@ public class DashboardsTest {
     public void pageEditorAddsATileFromThePickerAndDeletesOne() {
         app.start();
         app.drawer(R.id.nav_dashboards);
-        open("Default");
+        app.open("Default");
         pageMenu(0, 0);
         long pageId = pageId("Sensors");
         int tiles = tileCount(pageId);

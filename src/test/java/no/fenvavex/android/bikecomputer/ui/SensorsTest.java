@@ -99,14 +99,7 @@ public class SensorsTest {
         app.drawer(R.id.nav_sensors);
         View row = row("Chest strap");
         androidx.recyclerview.widget.RecyclerView list = (androidx.recyclerview.widget.RecyclerView) row.getParent();
-        for (int i = 0; i < list.getItemDecorationCount(); ++i) {
-            if (list.getItemDecorationAt(i) instanceof androidx.recyclerview.widget.ItemTouchHelper) {
-                java.lang.reflect.Field callback = androidx.recyclerview.widget.ItemTouchHelper.class.getDeclaredField("mCallback");
-                callback.setAccessible(true);
-                ((androidx.recyclerview.widget.ItemTouchHelper.Callback) callback.get(list.getItemDecorationAt(i)))
-                        .onSwiped(list.getChildViewHolder(row), androidx.recyclerview.widget.ItemTouchHelper.LEFT);
-            }
-        }
+        App.touchCallback(list).onSwiped(list.getChildViewHolder(row), androidx.recyclerview.widget.ItemTouchHelper.LEFT);
         app.idle();
         assertEquals(null, app.activity.mDatabaseRepository.getAntPlusDevice(device.mId));
     }

@@ -7,11 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.content.DialogInterface;
-import android.app.Activity;
 import android.content.Intent;
-import android.content.pm.ActivityInfo;
-import android.content.pm.ResolveInfo;
-import android.net.Uri;
 import android.widget.EditText;
 import android.widget.TextView;
 
@@ -29,7 +25,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
-import org.robolectric.shadows.ShadowActivity;
 
 import java.io.File;
 import java.io.FileInputStream;
@@ -116,20 +111,11 @@ public class TrainingsTest {
         assertEquals(59.9003, last.getPositionLat() * (180.0 / Math.pow(2, 31)), 1e-5);
     }
 
-    /** Picks this file in the app's file chooser, as the phone's file picker would. */
+    /** Writes this file and picks it in the route list's file chooser. */
     static void pick(App app, String name, String content) throws Exception {
-        Intent getContent = new Intent(Intent.ACTION_GET_CONTENT).setType("*/*");
-        ResolveInfo picker = new ResolveInfo();
-        picker.activityInfo = new ActivityInfo();
-        picker.activityInfo.packageName = "files";
-        picker.activityInfo.name = "Picker";
-        shadowOf(app.activity.getPackageManager()).addResolveInfoForIntent(getContent, picker);
         File file = new File(app.activity.getCacheDir(), name);
         Files.write(file.toPath(), content.getBytes(StandardCharsets.UTF_8));
-        app.click(R.id.fab);
-        ShadowActivity.IntentForResult request = shadowOf(app.activity).getNextStartedActivityForResult();
-        shadowOf(app.activity).receiveResult(request.intent, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(file)));
-        app.idle();
+        app.pick(R.id.fab, "*/*", file);
     }
 
     @Test

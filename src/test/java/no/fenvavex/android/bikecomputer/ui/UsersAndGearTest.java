@@ -6,22 +6,14 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
-import android.content.Intent;
-import android.content.pm.ActivityInfo;
-import android.content.pm.ResolveInfo;
 import android.graphics.Bitmap;
-import android.net.Uri;
-import android.view.View;
 import android.widget.EditText;
-import android.widget.TextView;
 
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
-import org.robolectric.shadows.ShadowActivity;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -43,40 +35,13 @@ public class UsersAndGearTest {
         ((EditText) app.view(id)).setText(text);
     }
 
-    /** The shown view with this text, for clicking a list row. */
-    private View shownText(String text) {
-        for (TextView view : app.shown(TextView.class)) {
-            if (text.contentEquals(view.getText()))
-                return view;
-        }
-        throw new AssertionError("Nothing shows " + text);
-    }
-
-    /** Clicks the list row that shows this text. */
-    private void open(String text) {
-        View row = shownText(text);
-        while (!row.isClickable())
-            row = (View) row.getParent();
-        row.performClick();
-        app.idle();
-    }
-
     /** Picks a 800 by 600 picture from the phone's gallery after a tap on the portrait. */
     private void pickPortrait() throws Exception {
-        Intent getContent = new Intent(Intent.ACTION_GET_CONTENT).setType("image/*");
-        ResolveInfo gallery = new ResolveInfo();
-        gallery.activityInfo = new ActivityInfo();
-        gallery.activityInfo.packageName = "gallery";
-        gallery.activityInfo.name = "Gallery";
-        shadowOf(app.activity.getPackageManager()).addResolveInfoForIntent(getContent, gallery);
         File picture = new File(app.activity.getCacheDir(), "picture.png");
         try (FileOutputStream out = new FileOutputStream(picture)) {
             Bitmap.createBitmap(800, 600, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);
         }
-        app.click(R.id.portrait);
-        ShadowActivity.IntentForResult request = shadowOf(app.activity).getNextStartedActivityForResult();
-        shadowOf(app.activity).receiveResult(request.intent, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(picture)));
-        app.idle();
+        app.pick(R.id.portrait, "image/*", picture);
     }
 
     private DbUser user(String name) {
@@ -91,7 +56,7 @@ public class UsersAndGearTest {
     public void usersCreatedWithPortraitAndZonesSetCurrentAndDeleted() throws Exception {
         app.start();
         app.drawer(R.id.nav_users);
-        shownText("Sample Rider");
+        app.text("Sample Rider");
         app.click(R.id.fab);
         type(R.id.input_name, "Ada");
         type(R.id.input_maxHeartRate, "190");
@@ -108,7 +73,7 @@ public class UsersAndGearTest {
         assertEquals(512, portrait.getWidth());
         assertEquals(384, portrait.getHeight());
 
-        open("Ada");
+        app.open("Ada");
         shadowOf(app.activity).clickMenuItem(R.id.action_setCurrent);
         app.idle();
         assertEquals(Long.valueOf(ada.mId), app.activity.mCurrentUserId);
@@ -116,7 +81,7 @@ public class UsersAndGearTest {
 
         app.activity.onBackPressed();
         app.idle();
-        open("Sample Rider");
+        app.open("Sample Rider");
         shadowOf(app.activity).clickMenuItem(R.id.action_delete);
         app.idle();
         assertNull(user("Sample Rider"));
@@ -143,14 +108,14 @@ public class UsersAndGearTest {
         assertEquals(DbGear.TYPE_BIKE, road.mType);
         assertEquals(2.105, road.mWheelSize, 1e-9);
 
-        open("Road bike");
+        app.open("Road bike");
         shadowOf(app.activity).clickMenuItem(R.id.action_setCurrent);
         app.idle();
         assertTrue(app.activity.isCurrentGear(road.mId));
 
         app.activity.onBackPressed();
         app.idle();
-        open("Old bike");
+        app.open("Old bike");
         shadowOf(app.activity).clickMenuItem(R.id.action_delete);
         app.idle();
         assertEquals(1, app.activity.mDatabaseRepository.getGears().size());
