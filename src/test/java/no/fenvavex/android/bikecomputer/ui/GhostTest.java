@@ -30,7 +30,6 @@ import no.fenvavex.android.bikecomputer.R;
 import no.fenvavex.android.bikecomputer.service.BackgroundService;
 import no.fenvavex.android.bikecomputer.service.FusionModel;
 import no.fenvavex.android.bikecomputer.sql.DbAntPlusDevice;
-import no.fenvavex.android.bikecomputer.sql.DbTraining;
 import no.fenvavex.android.bikecomputer.ui.views.OpenStreetMapView;
 
 @RunWith(RobolectricTestRunner.class)
