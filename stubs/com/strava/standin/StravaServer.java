@@ -27,6 +27,8 @@ import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Date;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Locale;
@@ -127,7 +129,7 @@ public class StravaServer {
             } else if (!authorized(exchange)) {
                 json(exchange, 401, message("Authorization Error"));
             } else {
-                api(exchange, method, java.util.Arrays.copyOfRange(parts, 2, parts.length), query);
+                api(exchange, method, Arrays.copyOfRange(parts, 2, parts.length), query);
             }
         } catch (RuntimeException e) {
             json(exchange, 400, message("Bad request: " + e));
@@ -324,7 +326,7 @@ public class StravaServer {
     private static String date(long epochSecond) {
         SimpleDateFormat format = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss'Z'", Locale.US);
         format.setTimeZone(TimeZone.getTimeZone("UTC"));
-        return format.format(new java.util.Date(epochSecond * 1000));
+        return format.format(new Date(epochSecond * 1000));
     }
 
     // ------------------------------------------------------------------------------------------
@@ -364,7 +366,7 @@ public class StravaServer {
             String headers = new String(body, headersStart, headersEnd - headersStart, StandardCharsets.ISO_8859_1);
             int nameAt = headers.indexOf("name=\"") + 6;
             String name = headers.substring(nameAt, headers.indexOf('"', nameAt));
-            parts.put(name, java.util.Arrays.copyOfRange(body, headersEnd + 4, next - 2));
+            parts.put(name, Arrays.copyOfRange(body, headersEnd + 4, next - 2));
             start = next;
         }
         return parts;

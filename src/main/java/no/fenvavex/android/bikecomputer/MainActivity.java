@@ -46,6 +46,7 @@ import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Date;
 import java.util.Locale;
+import java.util.Objects;
 
 import no.fenvavex.android.bikecomputer.cache.GearPortraitCache;
 import no.fenvavex.android.bikecomputer.cache.PortraitCache;
@@ -419,7 +420,7 @@ public class MainActivity extends AppCompatActivity {
                 case BackgroundService.SERVICE_EVENT_SET_CURRENT_DASHBOARD:
                     id = intent.getLongExtra("dashboardId", 0);
                     Long dashboardId = id > 0 ? id : null;
-                    if (mCurrentDashboardPages == null || !java.util.Objects.equals(dashboardId, mCurrentDashboardId)) {
+                    if (mCurrentDashboardPages == null || !Objects.equals(dashboardId, mCurrentDashboardId)) {
                         mCurrentDashboardId = dashboardId;
                         loadCurrentDashboardPages();
                     }
