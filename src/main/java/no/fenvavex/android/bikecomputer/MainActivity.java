@@ -325,7 +325,7 @@ public class MainActivity extends AppCompatActivity {
     }
 
     /** Asks for the Bluetooth permissions a scan and a connection need, where they are missing. */
-    public void requestBluetoothPermissions() {
+    private void requestBluetoothPermissions() {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
             ArrayList<String> wanted = new ArrayList<>();
             wanted.add(Manifest.permission.BLUETOOTH_SCAN);

@@ -18,6 +18,8 @@ import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 import com.google.android.material.navigation.NavigationView;
 
 import org.robolectric.Robolectric;
+import com.dsi.ant.plugins.antplus.pcc.defines.DeviceType;
+
 import org.junit.rules.ExternalResource;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
@@ -28,6 +30,7 @@ import org.robolectric.shadows.ShadowLooper;
 import java.util.ArrayList;
 
 import no.fenvavex.android.bikecomputer.service.BackgroundService;
+import no.fenvavex.android.bikecomputer.sql.DbAntPlusDevice;
 import no.fenvavex.android.bikecomputer.ui.views.SensorValueView;
 
 /**
@@ -136,6 +139,18 @@ public final class App extends ExternalResource {
             idle();
         }
         throw new AssertionError("No activity started for " + action);
+    }
+
+    /** Pairs an ANT+ device with the current user, as the scanner saves it; the service connects it. */
+    public DbAntPlusDevice pairAntPlus(DeviceType type, int number, String name) {
+        DbAntPlusDevice device = new DbAntPlusDevice();
+        device.mDeviceType = type;
+        device.mDeviceNumber = number;
+        device.mDeviceName = name;
+        device.mUserId = activity.mCurrentUserId;
+        activity.mDatabaseRepository.saveAntPlusDevice(device);
+        idle();
+        return device;
     }
 
     /** The last dialog shown, as the app's AlertDialog. */

@@ -34,7 +34,6 @@ import java.util.UUID;
 
 import no.fenvavex.android.bikecomputer.App;
 import no.fenvavex.android.bikecomputer.bluetooth.BluetoothHelper;
-import no.fenvavex.android.bikecomputer.sql.DbAntPlusDevice;
 import no.fenvavex.android.bikecomputer.sql.DbBluetoothDevice;
 import no.fenvavex.android.bikecomputer.sql.DbGear;
 import no.fenvavex.android.bikecomputer.sql.DbRecord;
@@ -93,11 +92,7 @@ public class BackgroundServiceTest {
     @Test
     public void antPlusHeartRateReachesModelAndRecords() throws Exception {
         app.start();
-        DbAntPlusDevice device = new DbAntPlusDevice();
-        device.mDeviceType = DeviceType.HEARTRATE;
-        device.mDeviceNumber = 10101;
-        device.mUserId = app.activity.mCurrentUserId;
-        app.activity.mDatabaseRepository.saveAntPlusDevice(device);
+        app.pairAntPlus(DeviceType.HEARTRATE, 10101, null);
         app.command(command(BackgroundService.Action_StartTraining));
         app.seconds(3);
 

@@ -29,7 +29,6 @@ import no.fenvavex.android.bikecomputer.App;
 import no.fenvavex.android.bikecomputer.R;
 import no.fenvavex.android.bikecomputer.service.BackgroundService;
 import no.fenvavex.android.bikecomputer.service.FusionModel;
-import no.fenvavex.android.bikecomputer.sql.DbAntPlusDevice;
 import no.fenvavex.android.bikecomputer.ui.views.OpenStreetMapView;
 
 @RunWith(RobolectricTestRunner.class)
@@ -89,11 +88,7 @@ public class GhostTest {
         // Cycling, indoor cycling, ...
         ((LinearLayout) app.view(R.id.sportList)).getChildAt(1).performClick();
         app.idle();
-        DbAntPlusDevice trainer = new DbAntPlusDevice();
-        trainer.mDeviceType = DeviceType.FITNESS_EQUIPMENT;
-        trainer.mDeviceNumber = 40404;
-        trainer.mUserId = app.activity.mCurrentUserId;
-        app.activity.mDatabaseRepository.saveAntPlusDevice(trainer);
+        app.pairAntPlus(DeviceType.FITNESS_EQUIPMENT, 40404, null);
         app.drawer(R.id.nav_routeList);
         long routeId = importRoute();
         shadowOf(app.activity).clickMenuItem(R.id.action_useAsGhost);

@@ -103,17 +103,6 @@ public class SensorsTest {
         assertEquals(null, app.activity.mDatabaseRepository.getAntPlusDevice(device.mId));
     }
 
-    private DbAntPlusDevice pair(DeviceType type, int number, String name) {
-        DbAntPlusDevice device = new DbAntPlusDevice();
-        device.mDeviceType = type;
-        device.mDeviceNumber = number;
-        device.mDeviceName = name;
-        device.mUserId = app.activity.mCurrentUserId;
-        app.activity.mDatabaseRepository.saveAntPlusDevice(device);
-        app.idle();
-        return device;
-    }
-
     private void tap(View button) {
         long now = android.os.SystemClock.uptimeMillis();
         button.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 1, 1, 0));
@@ -124,7 +113,7 @@ public class SensorsTest {
     @Test
     public void trainerControlFromMySensorsAndTheFitnessEquipmentCard() throws Exception {
         app.start();
-        pair(DeviceType.FITNESS_EQUIPMENT, 40404, "Smart trainer");
+        app.pairAntPlus(DeviceType.FITNESS_EQUIPMENT, 40404, "Smart trainer");
         app.drawer(R.id.nav_sensors);
         app.seconds(2);
         row("Smart trainer").performClick();
@@ -145,7 +134,7 @@ public class SensorsTest {
     @Test
     public void longPressOnPowerTileCalibratesThePowerMeter() throws Exception {
         app.start();
-        pair(DeviceType.BIKE_POWER, 20202, "Power meter");
+        app.pairAntPlus(DeviceType.BIKE_POWER, 20202, "Power meter");
         app.drawer(R.id.nav_startTraining);
         app.click(R.id.button_start);
         app.seconds(2);

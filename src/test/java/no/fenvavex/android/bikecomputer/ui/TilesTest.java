@@ -25,7 +25,6 @@ import no.fenvavex.android.bikecomputer.App;
 import no.fenvavex.android.bikecomputer.R;
 import no.fenvavex.android.bikecomputer.dashboard.PageLayout;
 import no.fenvavex.android.bikecomputer.dashboard.TileStyle;
-import no.fenvavex.android.bikecomputer.sql.DbAntPlusDevice;
 import no.fenvavex.android.bikecomputer.sql.DbDashboard;
 import no.fenvavex.android.bikecomputer.sql.DbDashboardPage;
 
@@ -90,12 +89,7 @@ public class TilesTest {
             kinds.insertTile(PageLayout.createTile(kind));
         page(dashboard, 1, kinds);
         app.activity.setCurrentDashboard(dashboard.mId);
-        DbAntPlusDevice strap = new DbAntPlusDevice();
-        strap.mDeviceType = DeviceType.HEARTRATE;
-        strap.mDeviceNumber = 10101;
-        strap.mUserId = app.activity.mCurrentUserId;
-        app.activity.mDatabaseRepository.saveAntPlusDevice(strap);
-        app.idle();
+        app.pairAntPlus(DeviceType.HEARTRATE, 10101, null);
 
         app.drawer(R.id.nav_startTraining);
         app.click(R.id.button_start);
