@@ -398,6 +398,7 @@ public class MainActivity extends AppCompatActivity {
             switch (intent.getIntExtra("event", 0)) {
                 case BackgroundService.SERVICE_EVENT_TRAINING_STARTED:
                     mCurrentTrainingId = intent.getLongExtra("trainingId", 0);
+                    mGhostRider.reset();
                     showMainTrainingFragment();
                     break;
                 case BackgroundService.SERVICE_EVENT_TRAINING_STOPPED:
@@ -423,6 +424,7 @@ public class MainActivity extends AppCompatActivity {
                     if (mCurrentDashboardPages == null || !Objects.equals(dashboardId, mCurrentDashboardId)) {
                         mCurrentDashboardId = dashboardId;
                         loadCurrentDashboardPages();
+                        invalidateOptionsMenu();
                     }
                     break;
                 case BackgroundService.SERVICE_EVENT_SHOW_TOAST:
@@ -616,6 +618,7 @@ public class MainActivity extends AppCompatActivity {
 
     /** Imports a GPX or TCX file as a new route; null when the file is neither or cannot be read. */
     public DbTraining importRouteFromUri(Uri uri) {
+        DbTraining route = null;
         try {
             boolean gpx;
             boolean tcx = false;
@@ -630,7 +633,7 @@ public class MainActivity extends AppCompatActivity {
             if (!gpx && !tcx)
                 return null;
 
-            DbTraining route = new DbTraining();
+            route = new DbTraining();
             route.mType = DbTraining.TYPE_ROUTE;
             route.mSport = mCurrentSport;
             route.mUserId = mCurrentUserId;
@@ -645,6 +648,8 @@ public class MainActivity extends AppCompatActivity {
             return mDatabaseRepository.getTraining(route.mId);
         } catch (Exception e) {
             MyLog.sendException(e);
+            if (route != null)
+                deleteRoute(route.mId);
             return null;
         }
     }
@@ -785,7 +790,7 @@ public class MainActivity extends AppCompatActivity {
     }
 
     public void showMainTrainingFragment() {
-        if (getSupportFragmentManager().findFragmentByTag(MainFragment.NAME) instanceof MainFragment)
+        if (getSupportFragmentManager().findFragmentById(R.id.container) instanceof MainFragment)
             return;
         show(MainFragment.newInstance(), MainFragment.NAME);
     }

@@ -71,6 +71,12 @@ public final class App extends ExternalResource {
         }
     }
 
+    /** Creates the activity again, as a rotation does; the service runs on. */
+    public void recreate() {
+        activity = mActivityController.recreate().get();
+        idle();
+    }
+
     /** Hands the running activity an intent, as the phone does for a link opened in a browser. */
     public void deliver(Intent intent) {
         mActivityController.newIntent(intent);

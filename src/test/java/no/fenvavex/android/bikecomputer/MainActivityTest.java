@@ -80,6 +80,10 @@ public class MainActivityTest {
         assertTrue(screen() instanceof WelcomeFragment);
         ImageView picture = app.view(R.id.sportImageView);
         assertEquals(R.drawable.welcome_running, shadowOf(picture.getDrawable()).getCreatedFromResId());
+
+        // A new activity, as after a rotation, while the service runs on.
+        app.recreate();
+        assertEquals(2, app.activity.mCurrentSport);
     }
 
     @Test
@@ -136,5 +140,10 @@ public class MainActivityTest {
         assertEquals(55, training.mDistance, 3);
         assertEquals(2, app.activity.mDatabaseRepository.loadTrainingLaps(trainingId).size());
         assertTrue(training.mPauseTime > 0);
+
+        // A second training from the drawer: its dashboard shows, though the first one's is behind.
+        app.drawer(R.id.nav_startTraining);
+        app.click(R.id.button_start);
+        assertTrue(screen() instanceof MainFragment);
     }
 }

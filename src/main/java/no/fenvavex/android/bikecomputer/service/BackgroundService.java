@@ -951,6 +951,7 @@ public class BackgroundService extends Service {
     private void resumeActivity() {
         broadcastCurrentUser();
         broadcastCurrentGear();
+        broadcastCurrentSport();
         broadcastCurrentTraining();
         broadcastCurrentDashboard();
     }

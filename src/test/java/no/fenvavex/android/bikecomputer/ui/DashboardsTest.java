@@ -1,6 +1,7 @@
 package no.fenvavex.android.bikecomputer.ui;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -13,6 +14,7 @@ import android.widget.ListView;
 import android.widget.PopupWindow;
 import android.widget.TextView;
 
+import androidx.appcompat.widget.Toolbar;
 import androidx.recyclerview.widget.ItemTouchHelper;
 import androidx.recyclerview.widget.RecyclerView;
 
@@ -81,6 +83,7 @@ public class DashboardsTest {
         shadowOf(app.activity).clickMenuItem(R.id.action_setCurrent);
         app.idle();
         assertTrue(app.activity.isCurrentDashboard(race.mId));
+        assertFalse(((Toolbar) app.view(R.id.toolbar)).getMenu().findItem(R.id.action_delete).isEnabled());
         // The training screen now shows its page.
         assertEquals(1, app.activity.mCurrentDashboardPages.size());
 

@@ -59,6 +59,8 @@ public class GhostTest {
         assertTrue(app.activity.mGhostRider.mIsEnabled);
         assertEquals(routeId, app.activity.mGhostRider.mTrainingId);
 
+        // The ghost waits for the start.
+        app.seconds(3);
         app.click(R.id.button_start);
         // Riding the same track at half the ghost's speed.
         for (int i = 0; i < 5; ++i) {
@@ -68,6 +70,8 @@ public class GhostTest {
         TextView gap = app.view(R.id.time_value);
         assertNotEquals(app.activity.getString(R.string.not_available), gap.getText().toString());
         assertEquals("behind", ((TextView) app.view(R.id.time_label)).getText().toString());
+        // At 22 m after 5 s, where the ghost was after 2 s.
+        assertEquals(3, app.activity.mGhostRider.getGapSeconds(), 1);
 
         // The built-in "OSM Map" page draws the ghost's track.
         ((ViewPager) app.view(R.id.viewpager)).setCurrentItem(6, false);
@@ -79,6 +83,7 @@ public class GhostTest {
                 ghostPoints = Math.max(ghostPoints, ((Polyline) overlay).getActualPoints().size());
         }
         assertEquals(30, ghostPoints);
+        assertTrue(map.getHeight() > 0);
     }
 
     @Test

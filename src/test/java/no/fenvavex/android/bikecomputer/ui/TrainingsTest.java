@@ -159,6 +159,12 @@ public class TrainingsTest {
         DbTraining loop = app.activity.mDatabaseRepository.getTrainings().get(0);
         assertEquals("Loop", loop.mTitle);
         assertEquals(1714557600000L, app.activity.mDatabaseRepository.loadTrainingRecords(loop.mId).get(0).mCreatedAt);
+
+        // A course without a lap can't be read: no route is left of it.
+        app.drawer(R.id.nav_routeList);
+        pick(app, "nolap.tcx", "<?xml version=\"1.0\"?><TrainingCenterDatabase><Courses><Course><Name>No lap</Name><Track>"
+                + "<Trackpoint><Time>2024-05-01T10:00:00Z</Time></Trackpoint></Track></Course></Courses></TrainingCenterDatabase>");
+        assertEquals(1, app.activity.mDatabaseRepository.getTrainings().size());
     }
 
     @Test

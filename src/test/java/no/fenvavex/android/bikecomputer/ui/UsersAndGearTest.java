@@ -109,6 +109,7 @@ public class UsersAndGearTest {
         assertEquals(2.105, road.mWheelSize, 1e-9);
 
         app.open("Road bike");
+        app.text("Edit gear");
         shadowOf(app.activity).clickMenuItem(R.id.action_setCurrent);
         app.idle();
         assertTrue(app.activity.isCurrentGear(road.mId));
