@@ -301,8 +301,9 @@ public class TrainingHelper {
 
     /**
      * Rewrites every record time as if ridden at avgSpeed adjusted by grade, starting at
-     * training.mStartedAt. Paused records, and records without distance or elevation, get the
-     * current timer, speed 0 and do not become lastRecord.
+     * training.mStartedAt: each record gets the time at which it is reached. Paused records, and
+     * records without distance or elevation, get the current timer, speed 0 and do not become
+     * lastRecord.
      */
     public static void recalculateSpeed(DatabaseRepository db, DbTraining training,
                                         ArrayList<DbLap> laps, ArrayList<DbRecord> records,
@@ -312,7 +313,6 @@ public class TrainingHelper {
         long timer = training.mStartedAt;
         DbLap lastLap = null;
         for (DbRecord record : records) {
-            record.mCreatedAt = timer;
             record.mSpeed = 0.0;
             Double altitude = record.getBestElevation();
             if (!record.mPause && record.mDistance != null && altitude != null) {
@@ -354,6 +354,7 @@ public class TrainingHelper {
                 }
                 lastRecord = record;
             }
+            record.mCreatedAt = timer;
         }
         // Only the stop time moves. mStartedAt stays as it was.
         training.mStoppedAt = timer;

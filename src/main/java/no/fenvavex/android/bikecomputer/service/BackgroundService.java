@@ -843,6 +843,7 @@ public class BackgroundService extends Service {
 
         MyLog.i( NAME + ".setCurrentUser(" + userId + ")" );
         MyLog.setLong("Current.User.Id", mUserId != null? mUserId : 0L);
+        mStravaClient.init( userId );
         updateTrainerUserConfiguration();
         broadcastCurrentUser();
     }

@@ -409,7 +409,7 @@ public class TrainerController implements ServiceCycleListener
 			// Only mode 2, resistance, is converted. For example, 12.75 device units gives 12.75 *
 			// 100 / 25.5 = 50 percent.
 			return target != null && mModel.mTrainerControl.mMode == 2
-					? target * 100 / BLE_RESISTANCE_MAX : target;
+					? Double.valueOf(target * 100 / BLE_RESISTANCE_MAX) : target;
 		}
 
 		/** Resistance comes in percent and is sent in the device's unit. */

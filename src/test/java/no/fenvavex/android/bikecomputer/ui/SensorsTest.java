@@ -1,5 +1,6 @@
 package no.fenvavex.android.bikecomputer.ui;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -8,7 +9,6 @@ import android.Manifest;
 import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothDevice;
 import android.bluetooth.BluetoothGatt;
-import android.bluetooth.BluetoothGattCallback;
 import android.bluetooth.BluetoothGattCharacteristic;
 import android.bluetooth.BluetoothGattDescriptor;
 import android.bluetooth.BluetoothGattService;
@@ -39,7 +39,6 @@ import no.fenvavex.android.bikecomputer.History;
 import no.fenvavex.android.bikecomputer.R;
 import no.fenvavex.android.bikecomputer.bluetooth.BluetoothHelper;
 import no.fenvavex.android.bikecomputer.sql.DbAntPlusDevice;
-import no.fenvavex.android.bikecomputer.sql.DbBluetoothDevice;
 import no.fenvavex.android.bikecomputer.ui.externalDevices.myAntPlus.AntPlusDeviceFragment;
 import no.fenvavex.android.bikecomputer.ui.externalDevices.myBluetooth.BluetoothDeviceFragment;
 import no.fenvavex.android.bikecomputer.ui.views.SensorValueView;
@@ -151,41 +150,66 @@ public class SensorsTest {
         assertEquals("Power meter: calibration SUCCESS", ShadowToast.getTextOfLatestToast());
     }
 
-    @Test
-    public void bluetoothScanPairAndDeviceCards() throws Exception {
+    /**
+     * A Bluetooth sensor advertising this service is heard by the scanner and paired from it;
+     * the service connects it and it offers its characteristic. Returns its connection.
+     */
+    private BluetoothGatt pairBluetooth(String address, String name, java.util.UUID serviceUuid, BluetoothGattCharacteristic characteristic) throws Exception {
+        // The 16-bit number of a standard service, as advertised.
+        int uuid = (int) (serviceUuid.getMostSignificantBits() >>> 32);
         app.start(Manifest.permission.BLUETOOTH_SCAN, Manifest.permission.BLUETOOTH_CONNECT);
         shadowOf(app.activity.getPackageManager()).setSystemFeature(PackageManager.FEATURE_BLUETOOTH_LE, true);
         BluetoothAdapter adapter = BluetoothAdapter.getDefaultAdapter();
         shadowOf(adapter).setEnabled(true);
-        // A heart rate strap advertises the Heart Rate service (0x180D); a scan hears it.
-        BluetoothDevice strap = adapter.getRemoteDevice("00:11:22:33:44:66");
-        shadowOf(strap).setName("HRM-BLE");
-        shadowOf(adapter.getBluetoothLeScanner()).addScanResult(new ScanResult(strap,
-                ScanRecord.parseFromBytes(new byte[] {3, 0x03, 0x0D, 0x18}), -60, SystemClock.elapsedRealtimeNanos()));
+        BluetoothDevice sensor = adapter.getRemoteDevice(address);
+        shadowOf(sensor).setName(name);
+        shadowOf(adapter.getBluetoothLeScanner()).addScanResult(new ScanResult(sensor,
+                ScanRecord.parseFromBytes(new byte[] {3, 0x03, (byte) uuid, (byte) (uuid >> 8)}), -60, SystemClock.elapsedRealtimeNanos()));
         app.drawer(R.id.nav_sensors);
         app.click(R.id.fab);
         app.seconds(1);
-        row("HRM-BLE").findViewById(R.id.add).performClick();
+        row(name).findViewById(R.id.add).performClick();
         app.idle();
-
         assertTrue(screen() instanceof BluetoothDeviceFragment);
-        DbBluetoothDevice device = app.activity.mDatabaseRepository.getBluetoothDeviceByAddress("00:11:22:33:44:66");
-        assertEquals(BluetoothHelper.UUID_HEART_RATE_SERVICE, device.mServices[0]);
 
-        // The service connects it; the strap offers its service and notifies 150 bpm.
-        BluetoothGatt gatt = shadowOf(strap).getBluetoothGatts().get(shadowOf(strap).getBluetoothGatts().size() - 1);
-        BluetoothGattService service = new BluetoothGattService(BluetoothHelper.UUID_HEART_RATE_SERVICE, BluetoothGattService.SERVICE_TYPE_PRIMARY);
+        BluetoothGatt gatt = shadowOf(sensor).getBluetoothGatts().get(shadowOf(sensor).getBluetoothGatts().size() - 1);
+        BluetoothGattService service = new BluetoothGattService(serviceUuid, BluetoothGattService.SERVICE_TYPE_PRIMARY);
+        characteristic.addDescriptor(new BluetoothGattDescriptor(BluetoothHelper.UUID_CLIENT_CHARACTERISTIC_CONFIG, BluetoothGattDescriptor.PERMISSION_WRITE));
+        service.addCharacteristic(characteristic);
+        shadowOf(gatt).addDiscoverableService(service);
+        shadowOf(gatt).getGattCallback().onConnectionStateChange(gatt, BluetoothGatt.GATT_SUCCESS, BluetoothProfile.STATE_CONNECTED);
+        return gatt;
+    }
+
+    @Test
+    public void bluetoothScanPairAndDeviceCards() throws Exception {
+        // A heart rate strap advertises the Heart Rate service (0x180D) and notifies 150 bpm.
         BluetoothGattCharacteristic measurement = new BluetoothGattCharacteristic(BluetoothHelper.UUID_HEART_RATE_MEASUREMENT_CHARACTERISTIC,
                 BluetoothGattCharacteristic.PROPERTY_NOTIFY, BluetoothGattCharacteristic.PERMISSION_READ);
-        measurement.addDescriptor(new BluetoothGattDescriptor(BluetoothHelper.UUID_CLIENT_CHARACTERISTIC_CONFIG, BluetoothGattDescriptor.PERMISSION_WRITE));
-        service.addCharacteristic(measurement);
-        shadowOf(gatt).addDiscoverableService(service);
-        BluetoothGattCallback reader = shadowOf(gatt).getGattCallback();
-        reader.onConnectionStateChange(gatt, BluetoothGatt.GATT_SUCCESS, BluetoothProfile.STATE_CONNECTED);
+        BluetoothGatt gatt = pairBluetooth("00:11:22:33:44:66", "HRM-BLE", BluetoothHelper.UUID_HEART_RATE_SERVICE, measurement);
+        assertEquals(BluetoothHelper.UUID_HEART_RATE_SERVICE, app.activity.mDatabaseRepository.getBluetoothDeviceByAddress("00:11:22:33:44:66").mServices[0]);
         byte[] value = {0, (byte) 150};
         measurement.setValue(value);
-        reader.onCharacteristicChanged(gatt, measurement, value);
+        shadowOf(gatt).getGattCallback().onCharacteristicChanged(gatt, measurement, value);
         app.seconds(2);
         assertTrue(text(R.id.heartrate), text(R.id.heartrate).contains("150"));
+    }
+
+    @Test
+    public void bluetoothTrainerControlWritesTheControlPoint() throws Exception {
+        // A smart trainer advertises the Fitness Machine service (0x1826).
+        BluetoothGattCharacteristic controlPoint = new BluetoothGattCharacteristic(BluetoothHelper.UUID_FITNESS_MACHINE_CONTROL_POINT_CHARACTERISTIC,
+                BluetoothGattCharacteristic.PROPERTY_WRITE | BluetoothGattCharacteristic.PROPERTY_INDICATE, BluetoothGattCharacteristic.PERMISSION_WRITE);
+        BluetoothGatt gatt = pairBluetooth("00:11:22:33:44:77", "FTMS-BLE", BluetoothHelper.UUID_FITNESS_MACHINE_SERVICE, controlPoint);
+        app.seconds(1);
+        app.click(R.id.controlModeErg);
+        app.seconds(1);
+        // Control is asked for first; once the trainer grants it, ERG's 200 W follows (op code 5, little-endian).
+        assertArrayEquals(new byte[] {0}, shadowOf(gatt).getLatestWrittenBytes());
+        byte[] granted = {(byte) 0x80, 0, 1};
+        controlPoint.setValue(granted);
+        shadowOf(gatt).getGattCallback().onCharacteristicChanged(gatt, controlPoint, granted);
+        app.seconds(1);
+        assertArrayEquals(new byte[] {5, (byte) 200, 0}, shadowOf(gatt).getLatestWrittenBytes());
     }
 }

@@ -52,6 +52,12 @@ public class StravaTest {
         mServer = StravaServer.start(0);
         app.start(permissions);
         PreferenceManager.getDefaultSharedPreferences(app.activity).edit().putString(StravaApiClient.SERVER_PREFERENCE, mServer.url()).commit();
+        authorize();
+        app.await(() -> user().mStravaAthleteId != null && user().mStravaProfilePicture != null);
+    }
+
+    /** Logs the current user in through the drawer. */
+    private void authorize() throws Exception {
         app.drawer(R.id.nav_strava_login);
         Uri authorize = app.started(Intent.ACTION_VIEW).getData();
         assertEquals(mServer.url() + "/oauth/mobile/authorize", authorize.toString().substring(0, authorize.toString().indexOf('?')));
@@ -59,7 +65,6 @@ public class StravaTest {
         assertEquals("bikecomputer://localhost/strava/authorize/" + user().mId, redirect);
         // The browser signs in and comes back through the redirect.
         app.deliver(new Intent(Intent.ACTION_VIEW, Uri.parse(redirect + "?code=abc&scope=read,activity:write,activity:read_all,profile:read_all")));
-        app.await(() -> user().mStravaAthleteId != null && user().mStravaProfilePicture != null);
     }
 
     @Test
@@ -75,6 +80,21 @@ public class StravaTest {
             bike |= "b1001".equals(gear.mStravaGearId) && gear.mType == DbGear.TYPE_BIKE;
         assertTrue(bike);
         assertTrue(app.activity.mFileHelper.getUserPortraitFile(user.mId).exists());
+
+        // A second rider logs in; back on the first, Strava is called with the first rider's token,
+        // which the server rotates.
+        DbUser second = new DbUser();
+        second.mName = "Ola";
+        app.activity.mDatabaseRepository.saveUser(second);
+        app.activity.setCurrentUser(second.mId);
+        app.idle();
+        authorize();
+        app.await(() -> user().mStravaRefreshToken != null);
+        app.activity.setCurrentUser(user.mId);
+        app.idle();
+        String token = user.mStravaRefreshToken;
+        app.activity.mStravaClientReceiver.getLoggedInAthleteFromStrava();
+        app.await(() -> !token.equals(user().mStravaRefreshToken));
 
         app.drawer(R.id.nav_strava_logout);
         app.await(() -> user().mStravaRefreshToken == null);

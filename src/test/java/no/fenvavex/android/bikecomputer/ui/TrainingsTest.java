@@ -190,6 +190,9 @@ public class TrainingsTest {
         ArrayList<DbRecord> records = app.activity.mDatabaseRepository.loadTrainingRecords(second);
         double speed = records.get(records.size() - 1).mSpeed;
         assertTrue(String.valueOf(speed), speed > 0 && speed < 8.4);
+        // Each point gets the time at which it is reached: the second one after the first stretch.
+        DbRecord start = records.get(0), next = records.get(1);
+        assertEquals(1000 * (next.mDistance - start.mDistance) / next.mSpeed, next.mCreatedAt - start.mCreatedAt, 1);
 
         shadowOf(app.activity).clickMenuItem(R.id.action_mergeTrainings);
         app.dialog().getListView().performItemClick(null, 0, 0);
