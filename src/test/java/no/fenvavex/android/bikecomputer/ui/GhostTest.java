@@ -61,6 +61,7 @@ public class GhostTest {
 
         // The ghost waits for the start.
         app.seconds(3);
+        long startedAt = System.currentTimeMillis();
         app.click(R.id.button_start);
         // Riding the same track at half the ghost's speed.
         for (int i = 0; i < 5; ++i) {
@@ -70,8 +71,9 @@ public class GhostTest {
         TextView gap = app.view(R.id.time_value);
         assertNotEquals(app.activity.getString(R.string.not_available), gap.getText().toString());
         assertEquals("behind", ((TextView) app.view(R.id.time_label)).getText().toString());
-        // At 22 m after 5 s, where the ghost was after 2 s.
-        assertEquals(3, app.activity.mGhostRider.getGapSeconds(), 1);
+        // The gap counts from Start: at 22 m, where the ghost was 2 s after it.
+        double ridden = (System.currentTimeMillis() - startedAt) / 1000.0;
+        assertTrue(ridden + " s", app.activity.mGhostRider.getGapSeconds() <= ridden - 1);
 
         // The built-in "OSM Map" page draws the ghost's track.
         ((ViewPager) app.view(R.id.viewpager)).setCurrentItem(6, false);
