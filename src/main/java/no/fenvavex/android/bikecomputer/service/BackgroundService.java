@@ -218,8 +218,6 @@ public class BackgroundService extends Service {
                 MyLog.sendException( e);
             }
         }
-        // Needs mUserId, which initCurrentUser has just set.
-        mStravaClient.init( mUserId );
         // The receivers are registered before the repair broadcast is sent, so this service
         // receives its own command. The local broadcast is delivered later on the main thread,
         // after onCreate has returned.
