@@ -132,6 +132,7 @@ public class MainActivity extends AppCompatActivity {
     /** Set once the service has sent an event; commands sent before then would be lost. */
     private boolean mServiceReady;
     private Uri mPendingStravaRedirect;
+    private RequestQueue mRequestQueue;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -148,9 +149,9 @@ public class MainActivity extends AppCompatActivity {
         };
         mGearPortraitCache = new GearPortraitCache(this);
         final LruCache<String, Bitmap> bitmaps = new LruCache<>(32);
-        RequestQueue requestQueue = new RequestQueue(new DiskBasedCache(new File(getCacheDir(), "volley")), new BasicNetwork(new HurlStack()));
-        requestQueue.start();
-        mImageLoader = new ImageLoader(requestQueue, new ImageLoader.ImageCache() {
+        mRequestQueue = new RequestQueue(new DiskBasedCache(new File(getCacheDir(), "volley")), new BasicNetwork(new HurlStack()));
+        mRequestQueue.start();
+        mImageLoader = new ImageLoader(mRequestQueue, new ImageLoader.ImageCache() {
             @Override
             public Bitmap getBitmap(String url) {
                 return bitmaps.get(url);
@@ -291,6 +292,7 @@ public class MainActivity extends AppCompatActivity {
             }
         }
         mLocalBroadcastManager.unregisterReceiver(mServiceEventReceiver);
+        mRequestQueue.stop();
         super.onDestroy();
         mDatabaseRepository.close();
     }
