@@ -92,6 +92,7 @@ public class TrainerCommandArbiter {
             // Wait for the write in flight to complete; after the timeout it is treated as
             // completed and the latest desired state is sent.
             if (now() - mInFlightSince < IN_FLIGHT_TIMEOUT_MS) {
+                scheduleRetry();
                 return;
             }
             mInFlight = false;
