@@ -467,11 +467,12 @@ public class AntPlusReader
 				MyLog.sendException(e);
 			}
 
-			// mModel.mDeviceState is only updated further down, so canSendTrainerControl still
-			// sees the previously stored state here. Unless that was already TRACKING, these calls
-			// stay queued until the TRACKING transition in onDeviceStateChange.
+			// mModel.mDeviceState is set here so canSendTrainerControl sees the initial state.
+			// Unless that is TRACKING, these calls stay queued until the TRACKING transition in
+			// onDeviceStateChange.
 			// sendUserConfiguration returns before counting an attempt, so the deferral uses none
 			// of the three tries.
+			mModel.mDeviceState = deviceState;
 			if (mControlDesired) {
 				mControlArbiter.onTransportReady();
 				updateControlPending();
