@@ -131,6 +131,10 @@ public class BluetoothReader extends BluetoothGattCallback {
             BluetoothPermissionHelper.closeGatt(this.mContext, this.mBluetoothGatt);
             this.mBluetoothGatt = null;
         }
+        synchronized(this.mGattCommands) {
+            this.mGattCommands.clear();
+            this.mGattOperationInFlight = false;
+        }
     }
 
     /**
@@ -249,7 +253,9 @@ public class BluetoothReader extends BluetoothGattCallback {
             for(final Listener listener : this.mListeners) {
                 listener.onConnectionStateChange(newState);
             }
-            runNextCommand();
+            if(newState != BluetoothGatt.STATE_CONNECTED) {
+                runNextCommand();
+            }
         } else {
             MyLog.w("bluetoothReader(" + this.mModel.mDeviceAddress + ").onConnectionStateChange failed with status: " + status);
         }
@@ -449,7 +455,10 @@ public class BluetoothReader extends BluetoothGattCallback {
                         enqueueCommand(new Runnable() {
                             @Override
                             public void run() {
-                                enqueueControlProcedure(buildControlPointCommand(mModel.mTrainerControl.mMode, mModel.mTrainerControl.mTarget));
+                                final Double target = mModel.mTrainerControl.mTarget;
+                                if(target != null) {
+                                    enqueueControlProcedure(buildControlPointCommand(mModel.mTrainerControl.mMode, target.doubleValue()));
+                                }
                                 // This command makes no GATT call itself and gets no callback, so
                                 // it advances the queue directly. Any control write it queued runs
                                 // after the commands already waiting.
