@@ -149,10 +149,10 @@ public class PageContentLayout extends LinearLayout {
                 : mTrailingView.getMeasuredHeight() + verticalMargins(mTrailingView);
 
         int available = viewportHeight - getPaddingTop() - getPaddingBottom() - trailingHeight;
-        // The +1 always asks for one row more than whole units fit. Example: available 1010, unit
-        // 300 gives 1010 / 300 + 1 = 4 rows per screen and equalHeight 252, with 2 pixels left
-        // over.
-        int rowsPerScreen = available / unit + 1;
+        // Rounding up asks for one row more only when whole units leave a gap. Example: available
+        // 1010, unit 300 gives (1010 - 1) / 300 + 1 = 4 rows per screen and equalHeight 252, with
+        // 2 pixels left over.
+        int rowsPerScreen = Math.max(1, (available - 1) / unit + 1);
         int equalHeight = available / rowsPerScreen;
         // When the unit is itself below the minimum, the minimum becomes the unit, so equalHeight
         // would have to be both below and at or above it. Such rows are never squeezed and keep
