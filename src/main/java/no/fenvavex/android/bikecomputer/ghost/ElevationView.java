@@ -373,6 +373,9 @@ public class ElevationView extends View implements SensorViewInterface, RouteLis
 
         final float dDistanceBegin = d1BeginDistance - d0BeginDistance;
         final float dxEnd = mPointer1End.x - mPointer0End.x;
+        if (dxEnd == 0) {
+            return;
+        }
 
 
         // New visible span is the distance gap that was under the fingers at gesture start,
@@ -734,6 +737,8 @@ public class ElevationView extends View implements SensorViewInterface, RouteLis
         // Range too small?
         if ((dDistance < 1) || (dAltitude < 1)) {
             mIsEnabled = false;
+        } else {
+            mIsEnabled = true;
         }
     }
 
