@@ -244,6 +244,8 @@ public class GhostElevationView extends View implements SensorViewInterface, Gho
     if (isEnabled && mActivity.mGhostRider.mTrainingId != mTrainingId) {
       processRecords(mActivity.mGhostRider.mGhostRecords);
       mTrainingId = mActivity.mGhostRider.mTrainingId;
+    } else if (isEnabled && (mMaxDistance - mMinDistance < 1f || mMaxAltitude - mMinAltitude < 1f)) {
+      mIsEnabled = false;
     }
     invalidate();
   }
@@ -508,7 +510,7 @@ public class GhostElevationView extends View implements SensorViewInterface, Gho
       first = mViewMinIndex;
     int last = mViewMaxIndex + 1;
     if (last >= mDistanceBuffer.length)
-      last = mViewMaxIndex;
+      last = mDistanceBuffer.length;
     // ybuf holds distances mapped to x, and xbuf holds altitudes mapped to y.
     float[] ybuf = mDistanceBuffer;
     float[] xbuf = mAltitudeBuffer;
