@@ -57,7 +57,7 @@ public class GhostRaceView extends RelativeLayout
     if (background != null) {
       setBackground(background);
     }
-    String label = layoutAttrs.getString(R.styleable.GhostFinishView_label);
+    String label = layoutAttrs.getString(R.styleable.GhostRaceView_label);
     if (label != null) {
       setLabel(label);
     }
