@@ -86,7 +86,9 @@ public class TrainingHelper {
                 newTraining.mGearId = trainingCopy.mGearId;
             }
             newTraining.mStartedAt = Math.min(trainingCopy.mStartedAt, newTraining.mStartedAt);
-            newTraining.mStoppedAt = Math.max(trainingCopy.mStoppedAt, newTraining.mStoppedAt);
+            if (trainingCopy.mStoppedAt != null) {
+                newTraining.mStoppedAt = Math.max(trainingCopy.mStoppedAt, newTraining.mStoppedAt);
+            }
             // The title and description already come from resources. These fallbacks only apply
             // when those strings are empty.
             if (TextUtils.isEmpty(newTraining.mTitle)) {
@@ -374,9 +376,9 @@ public class TrainingHelper {
         // repair rebuilds distances, totals, track and polyline from them.
         for (int i = 0, j = records.size() - 1; i < j; ++i, --j) {
             DbRecord a = records.get(i), b = records.get(j);
-            Double latitude = a.mLatitude, longitude = a.mLongitude, altitude = a.mAltitude, pressureElevation = a.mPressureElevation;
-            a.mLatitude = b.mLatitude; a.mLongitude = b.mLongitude; a.mAltitude = b.mAltitude; a.mPressureElevation = b.mPressureElevation;
-            b.mLatitude = latitude; b.mLongitude = longitude; b.mAltitude = altitude; b.mPressureElevation = pressureElevation;
+            Double latitude = a.mLatitude, longitude = a.mLongitude, altitude = a.mAltitude, pressureElevation = a.mPressureElevation, grade = a.mGrade;
+            a.mLatitude = b.mLatitude; a.mLongitude = b.mLongitude; a.mAltitude = b.mAltitude; a.mPressureElevation = b.mPressureElevation; a.mGrade = b.mGrade;
+            b.mLatitude = latitude; b.mLongitude = longitude; b.mAltitude = altitude; b.mPressureElevation = pressureElevation; b.mGrade = grade;
         }
         for (DbRecord record : records) {
             if (record.mGrade != null)
