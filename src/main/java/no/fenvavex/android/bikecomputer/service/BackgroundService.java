@@ -261,6 +261,7 @@ public class BackgroundService extends Service {
     public void onDestroy() {
         MyLog.d( NAME + ".onDestroy()" );
         LocalBroadcastManager.getInstance( this ).unregisterReceiver( mMessageReceiver );
+        LocalBroadcastManager.getInstance( this ).unregisterReceiver( mRequestPermissionsResultReceiver );
         for( ServiceCycleListener l: mServiceCycleListeners ) {
             try {
                 l.onDestroy();
