@@ -145,6 +145,7 @@ public class FusionModel implements Parcelable {
         mGrade10 = (Double)in.readValue(null);
         mGrade15 = (Double)in.readValue(null);
         mStepCounter = (Double)in.readValue(null);
+        mTrainingStepCounter = (Double)in.readValue(null);
         mRunningCadence = (Double)in.readValue(null);
         mDebugValue = (Double)in.readValue(null);
         mSport = in.readInt();
@@ -379,6 +380,7 @@ public class FusionModel implements Parcelable {
         out.writeValue(mGrade10);
         out.writeValue(mGrade15);
         out.writeValue(mStepCounter);
+        out.writeValue(mTrainingStepCounter);
         out.writeValue(mRunningCadence);
         out.writeValue(mDebugValue);
         out.writeInt(mSport);
