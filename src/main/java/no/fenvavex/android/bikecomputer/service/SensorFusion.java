@@ -110,6 +110,8 @@ public class SensorFusion implements ServiceCycleListener {
             }
         }
 
+        Boolean routePause = null;
+        Location routePoint = null;
         synchronized (mModel) {
             if (cadence != null) {
                 // Steps per second to steps per minute: 2 gives 120.
@@ -143,6 +145,15 @@ public class SensorFusion implements ServiceCycleListener {
             if (shouldPause != mModel.getPause()) {
                 if (shouldPause) mModel.pauseTraining();
                 else mModel.resumeTraining();
+                routePause = shouldPause;
+                routePoint = mModel.mLocation;
+            }
+        }
+        // The route model is told after the model lock is released, as in pauseTraining.
+        if (routePause != null) {
+            synchronized (mRouteModel) {
+                if (routePause) mRouteModel.pauseTraining(routePoint);
+                else mRouteModel.resumeTraining(routePoint);
             }
         }
     }
@@ -215,6 +226,7 @@ public class SensorFusion implements ServiceCycleListener {
         double now = location.getElapsedRealtimeNanos() * 1e-9;
         boolean usesGps = sportProfile().mUsesGps;
         Double baroAltitude = null;
+        Double trainingDistance;
         synchronized (mModel) {
             mModel.mLocationSpeedHistory.add(now, location.getSpeed(), mModel.getPause());
             mModel.mLocationElevationHistory.add(now, location.getAltitude(), mModel.getPause());
@@ -241,12 +253,13 @@ public class SensorFusion implements ServiceCycleListener {
             // GPS sports use the barometric elevation, other sports the GPS altitude.
             baroAltitude = usesGps ? mModel.mPressureElevationHistory.getCurrent()
                                    : Double.valueOf(location.getAltitude());
+            trainingDistance = mModel.mTrainingDistance;
         }
         // Add location point if altitude is available and a distance is set.
-        if (baroAltitude != null && mModel.mTrainingDistance != null) {
+        if (baroAltitude != null && trainingDistance != null) {
             synchronized (mRouteModel) {
                 mRouteModel.addRoutePoint(location.getLatitude(), location.getLongitude(),
-                    baroAltitude, mModel.mTrainingDistance);
+                    baroAltitude, trainingDistance);
             }
         }
     }
