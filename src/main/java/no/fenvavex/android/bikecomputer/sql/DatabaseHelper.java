@@ -3,6 +3,7 @@ package no.fenvavex.android.bikecomputer.sql;
 import android.content.ContentValues;
 import android.content.Context;
 import android.database.Cursor;
+import android.database.DatabaseUtils;
 import android.database.sqlite.SQLiteDatabase;
 import android.database.sqlite.SQLiteOpenHelper;
 
@@ -29,8 +30,15 @@ public class DatabaseHelper extends SQLiteOpenHelper {
     public void onConfigure(final SQLiteDatabase db) {
         // onConfigure runs on every open, before onCreate and onUpgrade. SQLite leaves foreign
         // keys off by default, and without this the ON DELETE CASCADE and SET NULL clauses below
-        // would have no effect.
-        db.setForeignKeyConstraintsEnabled(true); // PRAGMA foreign_keys=ON
+        // would have no effect. While onCreate or onUpgrade is still pending they stay off, since
+        // the pragma cannot change inside that transaction, and onOpen turns them on afterwards.
+        db.setForeignKeyConstraintsEnabled(db.getVersion() >= DATABASE_VERSION); // PRAGMA foreign_keys
+    }
+
+    @Override
+    public void onOpen(final SQLiteDatabase db) {
+        super.onOpen(db);
+        db.setForeignKeyConstraintsEnabled(true);
     }
 
     @Override
@@ -340,6 +348,7 @@ public class DatabaseHelper extends SQLiteOpenHelper {
                 values.put("UserId", userId);
                 db.update("AntPlusDevice", values, "UserId IS NULL", null);
             }
+            cursor.close();
         }
 
         if (oldVersion < 55) {
@@ -393,7 +402,9 @@ public class DatabaseHelper extends SQLiteOpenHelper {
         }
 
         if (oldVersion < 64) {
-            db.execSQL("ALTER TABLE Bike RENAME TO Gear");
+            if (DatabaseUtils.longForQuery(db, "SELECT COUNT(*) FROM sqlite_master WHERE type = 'table' AND name = ?", new String[] {"Bike"}) > 0) {
+                db.execSQL("ALTER TABLE Bike RENAME TO Gear");
+            }
         }
 
         if (oldVersion < 65) {
