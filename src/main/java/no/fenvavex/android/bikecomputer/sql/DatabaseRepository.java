@@ -265,14 +265,15 @@ public class DatabaseRepository implements MyLogListener {
 
     /**
      * Deleting and reinserting in one transaction means a failure leaves the old photos in place.
-     * A photo is only inserted when its mId is 0. Any other mId becomes an update of a row this
-     * call has just deleted.
+     * Every photo is inserted as a new row, so its mId is reset to 0 first and then holds the
+     * new row id.
      */
     public void replaceTrainingPhotos(long trainingId, ArrayList<DbTrainingPhoto> photos) {
         try {
             mDatabase.beginTransaction();
             deleteTrainingPhotos(trainingId);
             for (DbTrainingPhoto photo : photos) {
+                photo.mId = 0;
                 saveTrainingPhoto(photo);
             }
             mDatabase.setTransactionSuccessful();
