@@ -26,8 +26,8 @@ import com.strava.api.v3.model.Upload;
 import ds.system.math.MathTools;
 
 import java.io.File;
-import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
+import java.io.IOException;
 import java.io.InputStream;
 import java.util.ArrayList;
 import java.util.List;
@@ -606,12 +606,11 @@ public class StravaClient
 				// The image is scaled to fit within 512 by 512 before it is saved.
 				Bitmap bitmap = BitmapHelper.loadScaledBitmap(stream, 512, 512);
 
-				try
+				try (FileOutputStream os = new FileOutputStream(mService.mFileHelper.getUserPortraitFile(userId)))
 				{
-					FileOutputStream os = new FileOutputStream(mService.mFileHelper.getUserPortraitFile(userId));
 					bitmap.compress(Bitmap.CompressFormat.PNG, 100, os);
 				}
-				catch (FileNotFoundException e)
+				catch (IOException e)
 				{
 					MyLog.sendException(e);
 				}
