@@ -180,6 +180,7 @@ public class StartTrainingFragment extends BaseFragment
 		mSensorViews.clear();
 
 		mView = null;
+		mShownCourseId = 0;
 
 		super.onDestroyView();
 	}
