@@ -201,7 +201,7 @@ public class ChartView extends View {
 	private void zoomAndPanByX() {
 		float pdx = mPointer1End.x - mPointer0End.x;
 		float bdx = mPointer1Begin.x - mPointer0Begin.x;
-		if ((pdx > 2 && bdx > 2) || (pdx < 2 && bdx < 2)) { 
+		if ((pdx > 2 && bdx > 2) || (pdx < -2 && bdx < -2)) { 
 			float dValue0 = mViewMinRelativeAtGestureX + mPointer0Begin.x * (mViewMaxRelativeAtGestureX - mViewMinRelativeAtGestureX) / getWidth();
 			float dValue1 = mViewMinRelativeAtGestureX + mPointer1Begin.x * (mViewMaxRelativeAtGestureX - mViewMinRelativeAtGestureX) / getWidth();
 			float s = (dValue1 - dValue0) * getWidth() / pdx;
@@ -291,15 +291,22 @@ public class ChartView extends View {
 		float chartWidth = width - mChart.mAxisY.size() * axisYWidth;
 		float chartHeight = height - mChart.mAxisX.size() * axisXHeight;
 		
+		float topX = 0;
+		for (AxisX a : mChart.mAxisX) {
+			if (!a.mAlignBottom) {
+				topX += axisXHeight;
+			}
+		}
+		
 		float lx = 0;
 		float rx = 0;
 		for (AxisY a : mChart.mAxisY) {
 			canvas.save();
 				if (a.mAlignLeft) {
-					canvas.translate(lx, 0);
+					canvas.translate(lx, topX);
 					lx += axisYWidth;
 				} else {
-					canvas.translate(width - rx - axisYWidth, 0);
+					canvas.translate(width - rx - axisYWidth, topX);
 					rx += axisYWidth;
 				}
 				canvas.clipRect(0, 0, axisYWidth, chartHeight);
@@ -581,6 +588,9 @@ public class ChartView extends View {
 		
 		
 		protected void drawHeader(Canvas c, float width, float height) {
+			if (TextUtils.isEmpty(mTitle)) {
+				return;
+			}
 			mTextPaint.getTextBounds(mTitle, 0, mTitle.length(), mTempBounds);
 			// Placing the baseline at mMarginTop - top puts the top of the text at mMarginTop.
 			c.drawText(mTitle, 0.5f * width, mMarginTop - mTempBounds.top, mTextPaint);
