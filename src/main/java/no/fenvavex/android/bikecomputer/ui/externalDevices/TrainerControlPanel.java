@@ -108,12 +108,12 @@ public class TrainerControlPanel {
         updateUi();
     }
 
-    /* Ignores a differing mode reported shortly after a command was sent, as it may predate it. */
+    /* Ignores a report that arrives shortly after a command was sent, as it may predate it. */
     public void bind(final int mode, final Double target) {
-        // A trainer report that differs from the local mode within 1500 ms of a send is dropped,
-        // target included. A matching mode is always taken. The UI refreshes either way.
+        // A trainer report within 1500 ms of a send is dropped, mode and target alike, as its
+        // target may predate the send. The UI refreshes either way.
         boolean justCommanded = (System.currentTimeMillis() - mLastCommandSentAt) < 1500L;
-        if(!justCommanded || mode == mMode) {
+        if(!justCommanded) {
             mMode = mode;
             mTarget = target;
         }
