@@ -54,14 +54,14 @@ public class DeviceScannerFragment extends BaseFragment implements BluetoothScan
                     ScanResult scanResult = (ScanResult) obj;
 
                     if (scanResult.getTimestampNanos() < oldestTimestamp) {
-                        mAdapter.mList.remove(idx);
+                        mAdapter.mList.removeItemAt(idx);
                         idx--;
                     }
                 } else if (obj instanceof AntPlusScanner.MultiDeviceSearchResultWithRssi) {
                     AntPlusScanner.MultiDeviceSearchResultWithRssi multiDeviceSearchResultWithRssi = (AntPlusScanner.MultiDeviceSearchResultWithRssi) obj;
 
                     if (multiDeviceSearchResultWithRssi.mTimestamp < oldestTimestamp) {
-                        mAdapter.mList.remove(idx);
+                        mAdapter.mList.removeItemAt(idx);
                         idx--;
                     }
                 }
@@ -221,6 +221,10 @@ public class DeviceScannerFragment extends BaseFragment implements BluetoothScan
     @Override
     public void onAddDevice(int position) {
 
+        // A row being removed or rebound has no position.
+        if (position == RecyclerView.NO_POSITION) {
+            return;
+        }
         // position indexes the adapter list, which holds both ScanResult and ANT+ entries.
         Object obj = mAdapter.mList.get(position);
 
