@@ -63,6 +63,12 @@ public class AntPlusPowerCard {
 			mCadenceTextView.setText(R.string.not_available);
 		}
 
+		if (powerMeasurement.mWheelRevolutions != null) {
+			mWheelRevolutionsTextView.setText(mActivity.getString(R.string.unit_rpm, powerMeasurement.mWheelRevolutions));
+		} else {
+			mWheelRevolutionsTextView.setText(R.string.not_available);
+		}
+
 		if (powerMeasurement.mAccumulatedTorque != null) {
 			mAccumulatedTorqueTextView.setText(mActivity.getString(R.string.unit_torque, powerMeasurement.mAccumulatedTorque));
 		} else {
