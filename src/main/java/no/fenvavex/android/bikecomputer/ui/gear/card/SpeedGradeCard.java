@@ -109,6 +109,7 @@ public class SpeedGradeCard extends TrainingCard {
             setVisibility(false);
             return;
         }
+        setVisibility(true);
 
         trace.mStatsX = new SummaryStatistics(trace.mDataX);
         trace.mStatsY = new SummaryStatistics(trace.mDataY);
