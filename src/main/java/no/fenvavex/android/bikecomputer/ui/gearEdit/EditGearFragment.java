@@ -178,7 +178,9 @@ public class EditGearFragment extends BaseFragment {
 
             if (mHasTempPortrait) {
                 insertTempPortraitIntoCache();
-                mHasTempPortrait = false;
+                if (mHasTempPortrait) {
+                    return;
+                }
             }
 
             // Hide the keyboard before leaving the screen.
@@ -300,8 +302,11 @@ public class EditGearFragment extends BaseFragment {
     private void saveTempPortrait(Bitmap bitmap) {
         try {
             FileOutputStream out = new FileOutputStream(getTempPortraitFile());
-            bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
+            boolean written = bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
             out.close();
+            if (!written) {
+                throw new java.io.IOException("PNG write failed");
+            }
             mPortraitImageView.setImageBitmap(bitmap);
             mHasTempPortrait = true;
         } catch (java.io.IOException e) {
