@@ -48,7 +48,11 @@ public class MyExternalDevicesAdapter extends RecyclerView.Adapter<MyExternalDev
 
         @Override
         public void onClick(View v) {
-            mListener.onItemClick(getAdapterPosition());
+            final int position = getAdapterPosition();
+            if (position == RecyclerView.NO_POSITION) {
+                return;
+            }
+            mListener.onItemClick(position);
         }
 
         public void onSwiped(int direction) {
