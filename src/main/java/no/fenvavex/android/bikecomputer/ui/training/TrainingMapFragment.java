@@ -220,20 +220,27 @@ public class TrainingMapFragment extends BaseFragment implements OnMapReadyCallb
      * state.
      */
     @Override
-    public void onDestroy() {
+    public void onDestroyView() {
         mMapView.onDestroy();
+        mMapView = null;
+        super.onDestroyView();
+    }
+
+    @Override
+    public void onDestroy() {
+        if (mMapView != null) mMapView.onDestroy();
         super.onDestroy();
     }
 
     @Override
     public void onLowMemory() {
-        mMapView.onLowMemory();
+        if (mMapView != null) mMapView.onLowMemory();
         super.onLowMemory();
     }
 
     @Override
     public void onSaveInstanceState(@NonNull Bundle outState) {
         super.onSaveInstanceState(outState);
-        mMapView.onSaveInstanceState(outState);
+        if (mMapView != null) mMapView.onSaveInstanceState(outState);
     }
 }
