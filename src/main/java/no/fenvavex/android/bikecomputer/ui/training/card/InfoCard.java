@@ -132,6 +132,7 @@ public class InfoCard extends TrainingCard {
         }
         else {
             mGearNameTextView.setText(R.string.not_available);
+            mGearTypeTextView.setText(R.string.not_available);
         }
     }
 }
