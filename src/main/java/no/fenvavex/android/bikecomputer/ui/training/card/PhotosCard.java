@@ -93,6 +93,12 @@ public class PhotosCard extends TrainingCard {
         }
 
         @Override
+        public int getItemPosition(Object object) {
+            // Pages are rebuilt whenever the list changes, so existing ones are never kept.
+            return POSITION_NONE;
+        }
+
+        @Override
         public boolean isViewFromObject(View view, Object object) {
             // The page key returned by instantiateItem is the view itself.
             return view == object;
