@@ -158,33 +158,40 @@ public class TrainingListAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
 
         long today = cal.getTimeInMillis();
 
-        // A fixed day of 86,400,000 ms is added to midnight.
-        long tomorrow = today + 24 * 60 * 60 * 1000L;
+        // The neighbouring midnights come from the calendar, so a day may be longer or shorter
+        // than 86,400,000 ms.
+        cal.add(Calendar.DAY_OF_MONTH, 1);
+        long tomorrow = cal.getTimeInMillis();
         headers.add(new TrainingListAdapter.TrainingHeader("In the future", tomorrow, Long.MAX_VALUE));
 
         headers.add(new TrainingListAdapter.TrainingHeader("Today", today, tomorrow));
 
-        long yesterday = today - 24 * 60 * 60 * 1000L;
+        cal.add(Calendar.DAY_OF_MONTH, -2);
+        long yesterday = cal.getTimeInMillis();
+        cal.setTimeInMillis(today);
         headers.add(new TrainingListAdapter.TrainingHeader("Yesterday", yesterday, today));
 
         cal.set(Calendar.DAY_OF_WEEK, cal.getFirstDayOfWeek());
         long thisWeek = cal.getTimeInMillis();
         headers.add(new TrainingListAdapter.TrainingHeader("This week", thisWeek, yesterday));
 
-        long lastWeek = thisWeek - 7 * 24 * 60 * 60 * 1000L;
+        cal.add(Calendar.DAY_OF_MONTH, -7);
+        long lastWeek = cal.getTimeInMillis();
         // On a Monday thisWeek equals today, so "This week" runs from today to yesterday and
         // matches nothing. "Last week" then stops at yesterday so it does not reach into "Today".
         headers.add(new TrainingListAdapter.TrainingHeader("Last week", lastWeek, Math.min(thisWeek, yesterday)));
 
+        cal.setTimeInMillis(today);
         cal.set(Calendar.DAY_OF_MONTH, 1);
         long thisMonth = cal.getTimeInMillis();
         // A range whose start is after its end matches nothing, for example when last week's
         // Monday falls before the 1st.
         headers.add(new TrainingListAdapter.TrainingHeader("Earlier this month", thisMonth, lastWeek));
 
-        long prevMonth = thisMonth;
-        // Five years of month headers, each ending where the newer one starts. The year is
-        // appended to the month name only outside the current year.
+        long prevMonth = Math.min(thisMonth, lastWeek);
+        // Five years of month headers, each ending where the newer one starts; the newest ends
+        // no later than last week's start. The year is appended to the month name only outside
+        // the current year.
         for (int i=0 ; i<60 ; i++) {
             cal.add(Calendar.MONTH, -1);
             long month = cal.getTimeInMillis();
