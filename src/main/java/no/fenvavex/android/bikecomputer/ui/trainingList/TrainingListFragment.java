@@ -235,7 +235,8 @@ public class TrainingListFragment extends BaseFragment
 
         if (tableName.equals("Training")) {
 
-            // For ops 1 and 2 the training is re-read and added if it passes the current search.
+            // For ops 1 and 2 the training is re-read and added if it passes the current search,
+            // otherwise any shown row for it is removed.
             // An existing row with the same id is replaced. As in bind, a header is added only
             // when there is no search text.
             if (op == 1 || op == 2) {
@@ -251,6 +252,9 @@ public class TrainingListFragment extends BaseFragment
                     }
 
                     mAdapter.mList.add(training);
+                }
+                else {
+                    mAdapter.mList.remove(training);
                 }
             }
             else {
