@@ -213,7 +213,9 @@ public class EditUserFragment extends BaseFragment {
 
       if (mHasTempPortrait) {
         insertTempPortraitIntoCache();
-        mHasTempPortrait = false;
+        if (mHasTempPortrait) {
+          return;
+        }
       }
 
       mActivity.hideKeyboard();
@@ -342,8 +344,11 @@ public class EditUserFragment extends BaseFragment {
   private void saveTempPortrait(Bitmap bitmap) {
     try {
       FileOutputStream out = new FileOutputStream(getTempPortraitFile());
-      bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
+      boolean written = bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
       out.close();
+      if (!written) {
+        throw new IOException("PNG write failed");
+      }
       mPortraitImageView.setImageBitmap(bitmap);
       mHasTempPortrait = true;
     } catch (IOException e) {
