@@ -35,6 +35,7 @@ public class LapButtonView extends RelativeLayout implements SensorViewInterface
         mSensorLayout = (LinearLayout)findViewById(R.id.sensor_layout);
         TypedArray typedArray = context.obtainStyledAttributes(attrs, R.styleable.LapButtonView);
         Drawable drawable = typedArray.getDrawable(R.styleable.LapButtonView_background);
+        typedArray.recycle();
         if (drawable != null) {
             setBackground(drawable);
         }
