@@ -40,6 +40,7 @@ public class StopButtonView extends RelativeLayout implements SensorViewInterfac
         Drawable attrDrawable = a.getDrawable(R.styleable.StopButtonView_background);
         if (attrDrawable != null)
             setBackground(attrDrawable);
+        a.recycle();
 
         mButton = findViewById(R.id.button);
         mButton.setText("Stop");
