@@ -141,7 +141,7 @@ final class ChartRenderer extends StyleRenderer {
 
     /** The second sensor's mean over the last few seconds. */
     private float secondValue(TileHistory th, long time) {
-        Series series = th.series(mSecondSensor, time);
+        Series series = th.series(SensorLook.historySensor(mSecondSensor), time);
         // NaN when the sensor has no series, so the formatter receives NaN rather than a stale
         // value.
         return series != null ? series.mean(SECOND_VALUE_SECONDS) : Float.NaN;
