@@ -70,6 +70,7 @@ final class GaugeRenderer extends StyleRenderer {
             if (zm != mBandZones) {
                 setZoneBands(zm);
                 mBandZones = zm;
+                mCadenceBands = false;
                 mSubKey = Long.MIN_VALUE;   // force a re-derive for the new set
             }
             sub = zoneSub(value, zm);
@@ -78,6 +79,7 @@ final class GaugeRenderer extends StyleRenderer {
             if (!mCadenceBands) {
                 mGauge.setBands(CadenceEdges, CadenceColors);
                 mCadenceBands = true;
+                mBandZones = null;
             }
             sub = CadenceBand;
         } else {
