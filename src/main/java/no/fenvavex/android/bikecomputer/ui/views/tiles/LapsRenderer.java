@@ -198,8 +198,8 @@ final class LapsRenderer extends StyleRenderer {
                 mRect.set(center - barWidth / 2, baseline - height,
                         center + barWidth / 2, baseline);
 
-                // Most recent bar in its own colour.
-                mBarPaint.setColor(i == bars - 1 ? IN_PROGRESS : FINISHED);
+                // The lap still in progress in its own colour.
+                mBarPaint.setColor(mBars.isInProgress(i) ? IN_PROGRESS : FINISHED);
                 canvas.drawRoundRect(mRect, 2 * mDp, 2 * mDp, mBarPaint);
                 // The value sits 3dp above the bar's top.
                 canvas.drawText(mBarTexts[i], center, baseline - height - 3 * mDp, mBarValuePaint);
