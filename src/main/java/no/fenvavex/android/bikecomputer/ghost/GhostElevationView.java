@@ -277,15 +277,15 @@ public class GhostElevationView extends View implements SensorViewInterface, Gho
     // route limits.
     mViewMinDistance = distance - .25f * dDistance;
     mViewMaxDistance = distance + .75f * dDistance;
-    float rightBorder = mMinDistance - mViewMinDistance;
-    if (rightBorder > 0) {
-      mViewMinDistance += rightBorder;
-      mViewMaxDistance += rightBorder;
-    }
-    float leftBorder = mViewMaxDistance - mMaxDistance;
+    float leftBorder = mMinDistance - mViewMinDistance;
     if (leftBorder > 0) {
-      mViewMinDistance -= leftBorder;
-      mViewMaxDistance -= leftBorder;
+      mViewMinDistance += leftBorder;
+      mViewMaxDistance += leftBorder;
+    }
+    float rightBorder = mViewMaxDistance - mMaxDistance;
+    if (rightBorder > 0) {
+      mViewMinDistance -= rightBorder;
+      mViewMaxDistance -= rightBorder;
     }
     mViewMinIndex = findNearestRecordByDistance(mViewMinDistance);
     mViewMaxIndex = findNearestRecordByDistance(mViewMaxDistance);
@@ -511,22 +511,21 @@ public class GhostElevationView extends View implements SensorViewInterface, Gho
     int last = mViewMaxIndex + 1;
     if (last >= mDistanceBuffer.length)
       last = mDistanceBuffer.length;
-    // ybuf holds distances mapped to x, and xbuf holds altitudes mapped to y.
-    float[] ybuf = mDistanceBuffer;
-    float[] xbuf = mAltitudeBuffer;
+    float[] xbuf = mDistanceBuffer;
+    float[] ybuf = mAltitudeBuffer;
     // Long ranges are reduced to at most mMaxSamples points written into the preallocated arrays.
     // Drawing then indexes those arrays from 0.
     int n = last - first;
     if (n > mMaxSamples) {
-      ybuf = MathTools.downsample(mDistanceBuffer, first, n, mDistanceBuffer2, 0, mMaxSamples);
-      xbuf = MathTools.downsample(mAltitudeBuffer, first, n, mAltitudeBuffer2, 0, mMaxSamples);
+      xbuf = MathTools.downsample(mDistanceBuffer, first, n, mDistanceBuffer2, 0, mMaxSamples);
+      ybuf = MathTools.downsample(mAltitudeBuffer, first, n, mAltitudeBuffer2, 0, mMaxSamples);
       first = 0;
       last = mMaxSamples;
     }
 
     for (int i = first; i < last; i++) {
-      float x = (ybuf[i] - mViewMinDistance) * scaleX;
-      float y = (xbuf[i] - mViewMinAltitude) * scaleY;
+      float x = (xbuf[i] - mViewMinDistance) * scaleX;
+      float y = (ybuf[i] - mViewMinAltitude) * scaleY;
       y = h - y;
       if (i == first)
         mAltitudeLinePath.moveTo(x, y);
