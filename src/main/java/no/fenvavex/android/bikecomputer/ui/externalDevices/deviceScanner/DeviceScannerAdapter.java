@@ -144,16 +144,16 @@ public class DeviceScannerAdapter extends RecyclerView.Adapter<DeviceScannerAdap
         @Override
         public boolean areItemsTheSame(Object o1, Object o2) {
             if (o1 instanceof AntPlusScanner.MultiDeviceSearchResultWithRssi && o2 instanceof AntPlusScanner.MultiDeviceSearchResultWithRssi) {
-                AntPlusScanner.MultiDeviceSearchResultWithRssi o22 = (AntPlusScanner.MultiDeviceSearchResultWithRssi) o1;
-                AntPlusScanner.MultiDeviceSearchResultWithRssi o33 = (AntPlusScanner.MultiDeviceSearchResultWithRssi) o2;
+                AntPlusScanner.MultiDeviceSearchResultWithRssi first = (AntPlusScanner.MultiDeviceSearchResultWithRssi) o1;
+                AntPlusScanner.MultiDeviceSearchResultWithRssi second = (AntPlusScanner.MultiDeviceSearchResultWithRssi) o2;
                 // An ANT+ device is identified by its type and device number together. A Bluetooth
                 // device is identified by its address, and items of different classes never match.
-                return o22.mDevice.getAntDeviceType() == o33.mDevice.getAntDeviceType() &&
-                        o22.mDevice.getAntDeviceNumber() == o33.mDevice.getAntDeviceNumber();
+                return first.mDevice.getAntDeviceType() == second.mDevice.getAntDeviceType() &&
+                        first.mDevice.getAntDeviceNumber() == second.mDevice.getAntDeviceNumber();
             } else if (o1 instanceof ScanResult && o2 instanceof ScanResult) {
-                ScanResult o22 = (ScanResult) o1;
-                ScanResult o33 = (ScanResult) o2;
-                return TextUtils.equals(o22.getDevice().getAddress(), o33.getDevice().getAddress());
+                ScanResult first = (ScanResult) o1;
+                ScanResult second = (ScanResult) o2;
+                return TextUtils.equals(first.getDevice().getAddress(), second.getDevice().getAddress());
             } else {
                 return false;
             }
