@@ -173,12 +173,12 @@ public final class TrainerTargetTileView extends TrainerTileView implements Sens
         float bandRight = left + TargetBand.fraction(target + tolerance, target) * width;
         canvas.drawRect(bandLeft, top, bandRight, bottom, mBandPaint);
 
-        float mid = left + (float)TargetBand.fraction(target, target) * width;
+        float mid = left + TargetBand.fraction(target, target) * width;
         canvas.drawLine(mid, top - mDp * TICK_DP, mid, bottom + mDp * TICK_DP, mTickPaint);
 
         if (mPower == null)
             return;
-        float x = left + (float)TargetBand.fraction(mPower, target) * width;
+        float x = left + TargetBand.fraction(mPower, target) * width;
         float y = (top + bottom) / 2;
         canvas.drawCircle(x, y, mDp * MARKER_DP, mMarkerPaint);
         // Drawn over the fill so the marker stays visible on the band, which uses the same green.
