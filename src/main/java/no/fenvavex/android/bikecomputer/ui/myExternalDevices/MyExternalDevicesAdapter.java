@@ -104,8 +104,7 @@ public class MyExternalDevicesAdapter extends RecyclerView.Adapter<MyExternalDev
         if (payloads.size() > 0) {
             object = payloads.get(payloads.size() - 1);
         }
-        final Object updateModel = object;
-        holder.bind(mList.get(position), updateModel);
+        holder.bind(mList.get(position), object);
     }
 
     @Override

@@ -180,15 +180,14 @@ public class TrainingMapFragment extends BaseFragment implements OnMapReadyCallb
             LatLngBounds bounds = builder.build();
             // Adds 40 dp of padding so the markers at the route's edges are not cut off by the
             // screen border.
-            CameraUpdate cu = CameraUpdateFactory.newLatLngBounds(bounds, Math.round(40 * mDensity));
+            final CameraUpdate cu = CameraUpdateFactory.newLatLngBounds(bounds, Math.round(40 * mDensity));
 
-            final CameraUpdate cu2 = cu;
             // Posted to the view's queue so the bounds update is applied after the map view has
             // been laid out. A bounds camera update on a map with no size fails.
             mMapView.post(new Runnable() {
                 @Override
                 public void run() {
-                    mGoogleMap.moveCamera(cu2);
+                    mGoogleMap.moveCamera(cu);
                 }
             });
         }

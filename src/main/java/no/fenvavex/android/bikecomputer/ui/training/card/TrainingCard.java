@@ -19,15 +19,14 @@ public abstract class TrainingCard
 
   protected void setVisibility(boolean visibility)
   {
-    CardView cv = mCardView;
     if(visibility)
     {
-      cv.setVisibility(View.VISIBLE);
+      mCardView.setVisibility(View.VISIBLE);
     }
     else
     {
       // GONE rather than INVISIBLE, so a hidden card takes no layout space.
-      cv.setVisibility(View.GONE);
+      mCardView.setVisibility(View.GONE);
     }
   }
 }
