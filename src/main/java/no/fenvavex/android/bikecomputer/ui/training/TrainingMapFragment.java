@@ -226,12 +226,6 @@ public class TrainingMapFragment extends BaseFragment implements OnMapReadyCallb
     }
 
     @Override
-    public void onDestroy() {
-        if (mMapView != null) mMapView.onDestroy();
-        super.onDestroy();
-    }
-
-    @Override
     public void onLowMemory() {
         if (mMapView != null) mMapView.onLowMemory();
         super.onLowMemory();
