@@ -21,7 +21,8 @@ import org.xmlpull.v1.XmlPullParserFactory;
 
 /**
  * Stream-parses GPX into the given training, with one lap per trkseg and one record per trkpt.
- * Parsing state lives in fields, and mTraining is cleared at the closing trk.
+ * Parsing state lives in fields. mTraining is cleared at the closing trk, where parsing stops, so
+ * only the first track is imported.
  */
 public class GpxHelper {
     private final DatabaseRepository mDatabaseRepository;
@@ -88,7 +89,7 @@ public class GpxHelper {
 
     private void parseFile(XmlPullParser xml)
             throws XmlPullParserException, IOException {
-        for (int eventType = xml.getEventType(); eventType != XmlPullParser.END_DOCUMENT; eventType = xml.next()) {
+        for (int eventType = xml.getEventType(); eventType != XmlPullParser.END_DOCUMENT && mTraining != null; eventType = xml.next()) {
             switch (eventType) {
                 case XmlPullParser.START_TAG:
                     parseStartTag(xml);

@@ -20,9 +20,9 @@ import org.xmlpull.v1.XmlPullParserException;
 import org.xmlpull.v1.XmlPullParserFactory;
 
 /**
- * Streams TCX Course elements into the given training, matching elements by their full path from
- * the root, case-insensitively. Holds per-import state, so one instance serves one import at a
- * time.
+ * Streams the first TCX Course element into the given training, matching elements by their full
+ * path from the root, case-insensitively. Holds per-import state, so one instance serves one
+ * import at a time.
  */
 public class TcxHelper {
     private DbTraining mTraining;
@@ -84,7 +84,8 @@ public class TcxHelper {
     private void parseFile(XmlPullParser xmlParser) throws XmlPullParserException, IOException {
         int eventType = xmlParser.getEventType();
 
-        while (eventType != XmlPullParser.END_DOCUMENT) {
+        // Parsing stops once the first course has closed and cleared mTraining.
+        while (eventType != XmlPullParser.END_DOCUMENT && mTraining != null) {
             switch (eventType) {
                 case XmlPullParser.START_DOCUMENT:
                     mTagPath.clear();

@@ -126,7 +126,8 @@ public class TrainingsTest {
                 + "<trkpt lat=\"59.90\" lon=\"10.70\"><ele>100</ele><time>2024-05-01T10:00:00Z</time></trkpt>"
                 + "<trkpt lat=\"59.91\" lon=\"10.70\"><ele>150</ele><time>2024-05-01T10:05:00Z</time></trkpt>"
                 + "<trkpt lat=\"59.92\" lon=\"10.70\"><ele>220</ele><time>2024-05-01T10:10:00Z</time></trkpt>"
-                + "</trkseg></trk></gpx>");
+                + "</trkseg></trk><trk><name>Way back</name><trkseg><trkpt lat=\"59.90\" lon=\"10.70\"></trkpt></trkseg></trk></gpx>");
+        // Only the first track is the route.
         DbTraining climb = app.activity.mDatabaseRepository.getTrainings().get(0);
         assertEquals(DbTraining.TYPE_ROUTE, climb.mType);
         assertEquals("Hill climb", climb.mTitle);
@@ -154,7 +155,7 @@ public class TrainingsTest {
         pick(app, "loop.tcx", "<?xml version=\"1.0\"?><TrainingCenterDatabase><Courses><Course><Name>Loop</Name><Lap></Lap><Track>"
                 + "<Trackpoint><Time>2024-05-01T10:00:00Z</Time><Position><LatitudeDegrees>59.9</LatitudeDegrees>"
                 + "<LongitudeDegrees>10.7</LongitudeDegrees></Position><AltitudeMeters>100</AltitudeMeters></Trackpoint>"
-                + "</Track></Course></Courses></TrainingCenterDatabase>");
+                + "</Track></Course><Course><Name>Second</Name><Lap></Lap></Course></Courses></TrainingCenterDatabase>");
         TimeZone.setDefault(zone);
         DbTraining loop = app.activity.mDatabaseRepository.getTrainings().get(0);
         assertEquals("Loop", loop.mTitle);
