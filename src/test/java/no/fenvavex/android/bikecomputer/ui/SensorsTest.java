@@ -14,7 +14,9 @@ import android.bluetooth.BluetoothGattDescriptor;
 import android.bluetooth.BluetoothGattService;
 import android.bluetooth.BluetoothProfile;
 import android.bluetooth.le.ScanRecord;
+import android.bluetooth.le.ScanCallback;
 import android.bluetooth.le.ScanResult;
+import android.bluetooth.le.ScanSettings;
 import android.content.pm.PackageManager;
 import android.os.SystemClock;
 import android.view.MotionEvent;
@@ -22,6 +24,8 @@ import android.view.View;
 import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
+import androidx.recyclerview.widget.RecyclerView;
+import androidx.recyclerview.widget.SortedList;
 import androidx.viewpager.widget.ViewPager;
 
 import com.dsi.ant.plugins.antplus.pcc.defines.DeviceType;
@@ -39,6 +43,7 @@ import no.fenvavex.android.bikecomputer.History;
 import no.fenvavex.android.bikecomputer.R;
 import no.fenvavex.android.bikecomputer.bluetooth.BluetoothHelper;
 import no.fenvavex.android.bikecomputer.sql.DbAntPlusDevice;
+import no.fenvavex.android.bikecomputer.ui.externalDevices.deviceScanner.DeviceScannerAdapter;
 import no.fenvavex.android.bikecomputer.ui.externalDevices.myAntPlus.AntPlusDeviceFragment;
 import no.fenvavex.android.bikecomputer.ui.externalDevices.myBluetooth.BluetoothDeviceFragment;
 import no.fenvavex.android.bikecomputer.ui.views.SensorValueView;
@@ -211,5 +216,34 @@ public class SensorsTest {
         shadowOf(gatt).getGattCallback().onCharacteristicChanged(gatt, controlPoint, granted);
         app.seconds(1);
         assertArrayEquals(new byte[] {5, (byte) 200, 0}, shadowOf(gatt).getLatestWrittenBytes());
+    }
+
+    @Test
+    public void bluetoothDeviceNamedAfterItsFirstResultKeepsOneRowInNameOrder() throws Exception {
+        app.start(Manifest.permission.BLUETOOTH_SCAN, Manifest.permission.BLUETOOTH_CONNECT);
+        shadowOf(app.activity.getPackageManager()).setSystemFeature(PackageManager.FEATURE_BLUETOOTH_LE, true);
+        BluetoothAdapter adapter = BluetoothAdapter.getDefaultAdapter();
+        shadowOf(adapter).setEnabled(true);
+        // Two heart rate straps (0x180D): one named, one whose name comes with a later result.
+        ScanRecord heartRate = ScanRecord.parseFromBytes(new byte[] {3, 0x03, 0x0D, 0x18});
+        BluetoothDevice named = adapter.getRemoteDevice("00:11:22:33:44:01");
+        shadowOf(named).setName("M-BLE");
+        BluetoothDevice later = adapter.getRemoteDevice("00:11:22:33:44:02");
+        shadowOf(adapter.getBluetoothLeScanner()).addScanResult(new ScanResult(named, heartRate, -60, SystemClock.elapsedRealtimeNanos()));
+        shadowOf(adapter.getBluetoothLeScanner()).addScanResult(new ScanResult(later, heartRate, -60, SystemClock.elapsedRealtimeNanos()));
+        app.drawer(R.id.nav_sensors);
+        app.click(R.id.fab);
+        app.seconds(1);
+        shadowOf(later).setName("Z-BLE");
+        for (ScanCallback callback : shadowOf(adapter.getBluetoothLeScanner()).getScanCallbacks())
+            callback.onScanResult(ScanSettings.CALLBACK_TYPE_ALL_MATCHES, new ScanResult(later, heartRate, -50, SystemClock.elapsedRealtimeNanos()));
+        app.idle();
+        SortedList<Object> rows = ((DeviceScannerAdapter) ((RecyclerView) app.view(R.id.recyclerView)).getAdapter()).mList;
+        java.util.ArrayList<String> straps = new java.util.ArrayList<>();
+        for (int i = 0; i < rows.size(); ++i) {
+            if (rows.get(i) instanceof ScanResult)
+                straps.add(((ScanResult) rows.get(i)).getDevice().getName());
+        }
+        assertEquals(java.util.Arrays.asList("M-BLE", "Z-BLE"), straps);
     }
 }

@@ -173,6 +173,15 @@ public class DeviceScannerFragment extends BaseFragment implements BluetoothScan
 
         // Devices already saved under this address are not listed.
         if (bluetoothDevice == null) {
+            // Rows sort by the device's name, which can come after its first result, so its row is
+            // placed anew before the sorted add looks it up.
+            for (int idx = 0; idx < mAdapter.mList.size(); idx++) {
+                Object obj = mAdapter.mList.get(idx);
+                if (obj instanceof ScanResult && address.equals(((ScanResult) obj).getDevice().getAddress())) {
+                    mAdapter.mList.recalculatePositionOfItemAt(idx);
+                    break;
+                }
+            }
             mAdapter.mList.add(result);
         }
     }
